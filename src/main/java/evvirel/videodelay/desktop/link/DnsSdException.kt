@@ -1,0 +1,4 @@
+package evvirel.videodelay.desktop.link
+
+/** What the registrar reported instead of an answer. */
+class DnsSdException(message: String) : Exception(message)
