@@ -8,6 +8,7 @@ import org.bytedeco.ffmpeg.avdevice.AVDeviceInfoList
 import org.bytedeco.ffmpeg.global.avdevice
 import org.bytedeco.ffmpeg.global.avformat
 import org.bytedeco.ffmpeg.global.avutil
+import org.bytedeco.javacpp.BytePointer
 import org.bytedeco.javacpp.Loader
 import org.bytedeco.javacpp.PointerPointer
 
@@ -40,7 +41,7 @@ internal class FfmpegCameraCatalog(
 
         // One slot to receive the list that avdevice_list_input_sources allocates.
         val pointer = PointerPointer<AVDeviceInfoList>(1)
-        val found = avdevice.avdevice_list_input_sources(format, null as String?, null, pointer)
+        val found = avdevice.avdevice_list_input_sources(format, null as BytePointer?, null, pointer)
         // A failed or empty query still gets the free call, so a partly built list is released.
         if (found < 0 || pointer.get(0) == null) {
             avdevice.avdevice_free_list_devices(pointer)
@@ -60,7 +61,7 @@ internal class FfmpegCameraCatalog(
                 DeviceEntry(
                     name = info.device_name()?.takeUnless { it.isNull }?.getString(Charsets.UTF_8).orEmpty(),
                     description = info.device_description()?.takeUnless { it.isNull }?.getString(Charsets.UTF_8).orEmpty(),
-                    video = video,
+                    isVideo = video,
                 )
             }
             // The entries are read into Kotlin strings before the finally block frees the native

@@ -11,6 +11,7 @@ import org.bytedeco.ffmpeg.global.avcodec
 import org.bytedeco.ffmpeg.global.avutil
 import org.bytedeco.ffmpeg.global.swscale
 import org.bytedeco.ffmpeg.swscale.SwsContext
+import org.bytedeco.javacpp.DoublePointer
 
 /**
  * Recompresses camera frames to H.264 through libavcodec, refusing any encoder on the forbidden list.
@@ -93,7 +94,7 @@ internal class H264CameraEncoder(
     private fun open(width: Int, height: Int, format: Int): Boolean {
         release()
         val (targetWidth, targetHeight) = EncoderChoice.encodedSize(width, height, profile)
-        // Fractional or zero rates are truncated and raised to at least 1 fps.
+        // A zero rate is raised to at least 1 fps.
         val fps = profile.framesPerSecond.toInt().coerceAtLeast(1)
 
         // Each candidate is tried once with its options and once without.
@@ -156,7 +157,7 @@ internal class H264CameraEncoder(
                 swscale.SWS_BILINEAR,
                 null,
                 null,
-                null,
+                null as DoublePointer?,
             )
             if (scaler == null) {
                 avcodec.avcodec_free_context(ctx)

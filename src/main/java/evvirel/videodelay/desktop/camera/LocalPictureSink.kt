@@ -5,7 +5,7 @@ import evvirel.videodelay.domain.EmplacementID
 /**
  * Where a local camera's encoded pictures go.
  */
-interface LocalPictureSink {
+fun interface LocalPictureSink {
     /** Receives one encoded picture for the emplacement. */
     fun append(emplacement: EmplacementID, unit: ByteArray, ptsMicroseconds: Long, isKeyframe: Boolean)
 }

@@ -98,7 +98,7 @@ public class DesktopContainer internal constructor(
     public val consoleID: Uuid = ConsoleIdentity.consoleID(AppDirs.data)
     private val name = ConsoleIdentity.systemName()
 
-    private val rings = ConsoleRings { FfmpegH264Decoder() }
+    private val rings = ConsoleRings({ FfmpegH264Decoder() })
     private val consoleSettings = DesktopConsoleSettings(AppDirs.data)
     private val cameras: LocalCameraHub = run {
         // Un seul fil (démon) pour l'inventaire : les listages s'exécutent l'un après l'autre.
@@ -126,20 +126,20 @@ public class DesktopContainer internal constructor(
     // mDNS coupé : annonceur muet ; sinon celui que la plateforme retient.
     private val advertising: ServiceAdvertising = if (!mdns) SilentAdvertising() else Advertisers.select(
         windows = { WindowsDnsSdAdvertiser(ConsoleIdentity.kind, WindowsDnsSd(ConsoleIdentity.windowsMdnsHostName())) },
-        jvmFallback = { JmdnsAdvertiser(name, ConsoleIdentity.kind) },
+        jmdns = { JmdnsAdvertiser(name, ConsoleIdentity.kind) },
     )
     /** Liaison réseau de la régie. */
     public val link: ConsoleLink = ConsoleLink(
         reassembly = reassembly,
         advertising = advertising,
-        monotonicMillis = { SampleTiming.now() },
-        monotonicMicros = { SampleTiming.nowMicroseconds() },
+        clock = { SampleTiming.now() },
+        microseconds = { SampleTiming.nowMicroseconds() },
     )
 
     override val console: ConsoleFacade
     /** Langues de l'interface : locales du système et libellés propres à la plateforme. */
     override val languages: Languages = Languages(DesktopLocales) { PlatformWords.words(it) }
-    override val languageChoice: StateFlow<String> = settings.language
+    override val languageChoice: StateFlow<String?> = settings.language
 
     // Rafraîchi périodiquement : le réglage système peut changer pendant que l'appli tourne.
     private val motion = MutableStateFlow(false)
@@ -161,7 +161,7 @@ public class DesktopContainer internal constructor(
     }
 
     /** Taille affichée de l'image d'un emplacement. */
-    override fun displaySize(emplacement: EmplacementID): StateFlow<IntSize> =
+    override fun displaySize(emplacement: EmplacementID): StateFlow<IntSize?> =
         rings.surface(emplacement).displaySize
 
     /** Image QR de la charge d'appairage (peut être null). */
@@ -311,9 +311,9 @@ public class DesktopContainer internal constructor(
                             append("${id.rawValue} ${slot.name} ${slot.link::class.simpleName}")
                             // The rate is reported in kb/s using integer division, so 1,500,999
                             // bits per second is shown as 1500kb/s.
-                            append(" ${h.bitsPerSecond / 1000}kb/s lost=${h.framesLostLastMinute}")
-                            append(" datagrams-lost=${h.datagramsLostLastMinute} refused=${h.datagramsRefusedLastMinute}")
-                            append(" offset=${h.clock?.offsetMicroseconds ?: 0}us")
+                            append(" ${h.bitsPerSecond / 1000}kb/s lost=${h.framesLost}")
+                            append(" datagrams-lost=${h.datagramsLost} refused=${h.datagramsRefused}")
+                            append(" offset=${h.estimate?.offsetMicroseconds ?: 0}us")
                             append(" ${rings.counters(id)} lag=${rings.takeArrivalLag(id)}ms ${rings.snapshot(id)}\n")
                         }
                     }

@@ -48,7 +48,7 @@ object Advertisers {
     fun select(
         os: Os = Os.current,
         forced: String? = forced(),
-        windowsApiAvailable: () -> Boolean = { WindowsDnsApi.isAvailable() },
+        windowsApiAvailable: () -> Boolean = { WindowsDnsApi.isAvailable },
         windows: () -> ServiceAdvertising,
         jmdns: () -> ServiceAdvertising,
         silent: () -> ServiceAdvertising = ::SilentAdvertising,

@@ -35,7 +35,7 @@ class JmdnsAdvertiser(
         val jmdns = stack()
         val control = ServiceInfo.create(CONTROL_TYPE, name, controlPort, 0, 0, properties(record))
         // The media service carries no TXT record.
-        val media = ServiceInfo.create(MEDIA_TYPE, name, mediaPort, 0, 0, emptyMap())
+        val media = ServiceInfo.create(MEDIA_TYPE, name, mediaPort, 0, 0, emptyMap<String, String>())
         // Registration happens outside the lock; the fields are published only after both services
         // are registered.
         jmdns.registerService(control)

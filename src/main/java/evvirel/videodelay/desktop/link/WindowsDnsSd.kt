@@ -109,7 +109,7 @@ internal class WindowsDnsSd(
         // Read back the name the registered instance carries; fall back to the
         // requested name if it cannot be read or is blank.
         val published = runCatching {
-            WindowsDnsApi.wideString(WindowsDnsApi.ServiceInstance(returnedName).pszInstanceName)
+            with(WindowsDnsApi) { WindowsDnsApi.ServiceInstance(returnedName).pszInstanceName.wideString() }
         }.getOrNull()
 
         Log.i(TAG, "registered \"${published ?: fullName}\" on port $port, host $hostName")

@@ -8,4 +8,4 @@ import java.util.LinkedHashSet
 /**
  * Synchronized set; LinkedHashSet keeps insertion order for iteration.
  */
-private val inFlight: MutableSet<Any> = Collections.synchronizedSet(LinkedHashSet())
+internal val inFlight: MutableSet<Any> = Collections.synchronizedSet(LinkedHashSet())

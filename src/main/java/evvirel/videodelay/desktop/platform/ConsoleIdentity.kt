@@ -3,6 +3,7 @@ package evvirel.videodelay.desktop.platform
 import evvirel.videodelay.domain.DeviceKind
 import evvirel.videodelay.domain.KeyMaterial
 import com.sun.jna.platform.win32.Kernel32
+import com.sun.jna.platform.win32.WinBase
 import com.sun.jna.ptr.IntByReference
 import java.net.InetAddress
 import java.nio.charset.StandardCharsets
@@ -57,7 +58,7 @@ object ConsoleIdentity {
         // Blank candidates are skipped, so an empty scutil result or variable falls through.
         candidates.firstNotNullOfOrNull { it.trim().ifEmpty { null } }?.let { return it }
         // Only the first label is kept, so "host.example.lan" becomes "host".
-        System.runCatching { InetAddress.getLocalHost().hostName.substringBefore('.') }
+        runCatching { InetAddress.getLocalHost().hostName.substringBefore('.') }
             .getOrNull()?.ifEmpty { null }?.let { return it }
         return "Video Delay"
     }
@@ -69,20 +70,20 @@ object ConsoleIdentity {
     }
 
     private fun windowsDnsHostName(): String? =
-        System.runCatching {
+        runCatching {
             // Size goes in as the buffer capacity and comes back as the name length, excluding the
             // terminator.
             val size = IntByReference(256)
             val buffer = CharArray(256)
             // On a non-Windows host the JNA call throws, and runCatching turns that into null.
             if (Kernel32.INSTANCE.GetComputerNameEx(
-                    Kernel32.COMPUTER_NAME_FORMAT.ComputerNameDnsHostname, buffer, size,
+                    WinBase.COMPUTER_NAME_FORMAT.ComputerNameDnsHostname, buffer, size,
                 )) String(buffer, 0, size.value) else null
         }.getOrNull()?.ifBlank { null }
 
     /** Runs a command for up to two seconds; its trimmed output, or null on failure. */
     private fun command(vararg cmd: String): String? =
-        System.runCatching {
+        runCatching {
             val process = ProcessBuilder(*cmd).redirectErrorStream(true).start()
             // A command that hangs is killed after two seconds and yields null rather than
             // blocking the caller.

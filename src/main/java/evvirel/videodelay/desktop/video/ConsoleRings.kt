@@ -92,9 +92,9 @@ class ConsoleRings(
         val renderer: DelayedRenderer
         try {
             renderer = DelayedRenderer(
-                host = feed.surface,
-                source = feed.store,
-                initialDelay = feed.delay,
+                surface = feed.surface,
+                store = feed.store,
+                delay = feed.delay,
                 label = emplacement.rawValue.toString(),
                 makeDecoder = makeDecoder
             )
@@ -139,7 +139,7 @@ class ConsoleRings(
         val feed = feeds.getValue(emplacement)
         // Kept on the feed as well, so a renderer built later by open starts with this delay.
         feed.delay = delay
-        feed.renderer?.delay = delay
+        feed.renderer?.setDelay(delay)
     }
 
     /**

@@ -3,6 +3,7 @@ package evvirel.videodelay.desktop.video
 import evvirel.videodelay.desktop.platform.Log
 import evvirel.videodelay.desktop.platform.SampleTiming
 import evvirel.videodelay.domain.MediaFramingLimits
+import evvirel.videodelay.domain.TickSpan
 import evvirel.videodelay.domain.Ticks
 import evvirel.videodelay.media.DelayedPresenter
 import evvirel.videodelay.media.ParameterSets
@@ -35,7 +36,7 @@ import java.util.concurrent.atomic.AtomicLong
 internal class DelayedRenderer(
     private val surface: EmplacementSurface,
     store: SampleStore<ParameterSets>,
-    delay: Ticks,
+    delay: TickSpan,
     private val label: String,
     makeDecoder: () -> H264Decoder,
     limits: MediaFramingLimits = MediaFramingLimits.standard,
@@ -178,7 +179,7 @@ internal class DelayedRenderer(
 
     val isPresenting: Boolean get() = presenter.isPresenting
 
-    fun setDelay(delay: Ticks) = host.post { presenter.setDelay(delay) }
+    fun setDelay(delay: TickSpan) = host.post { presenter.setDelay(delay) }
 
     fun startIfNeeded() = presenter.startIfNeeded()
 

@@ -4,7 +4,7 @@ import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActivationCollector(
+internal class ActivationCollector(
     private val state: WindowState,
     private val windowScope: FrameWindowScope,
 ) : FlowCollector<Unit> {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Suspends for as long as activations emit; each one restores and raises the window.
  */
-private suspend fun collectActivations(
+internal suspend fun collectActivations(
     activations: Flow<Unit>,
     state: WindowState,
     windowScope: FrameWindowScope,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 /**
  * Polls every two seconds forever and only ends when the coroutine is cancelled.
  */
-private suspend fun keepWindowOnScreen(windowScope: FrameWindowScope, state: WindowState) {
+internal suspend fun keepWindowOnScreen(windowScope: FrameWindowScope, state: WindowState) {
     windowScope.window.minimumSize = Dimension(900, 600)
     while (true) {
         delay(2000)

@@ -21,3 +21,12 @@ private class PlacementSaver(
         store.save(placement(state, store, beforeFullscreen, sessionFullscreen))
     }
 }
+
+/** The placement to save, from the window state and the fullscreen bookkeeping held in states. */
+internal fun placement(
+    state: WindowState,
+    store: WindowPlacementStore,
+    beforeFullscreen: MutableState<WindowPlacement?>,
+    sessionFullscreen: MutableState<Boolean>,
+): evvirel.videodelay.desktop.window.WindowPlacement =
+    placementOf(state, store, beforeFullscreen.value ?: WindowPlacement.Floating, sessionFullscreen.value)

@@ -11,3 +11,7 @@ private suspend fun pulseIdle(idle: MutableState<Boolean>) {
     delay(3000)
     setIdle(idle, true)
 }
+
+private fun setIdle(idle: MutableState<Boolean>, value: Boolean) {
+    idle.value = value
+}

@@ -168,10 +168,10 @@ fun RegieWindow(
     ) {
         // Aktivierungen holen das Fenster nach vorn.
         LaunchedEffect(Unit) {
-            activations.collect {
-                state.isMinimized = false
-                window.toFront()
-            }
+            collectActivations(activations, state, this@Window)
+        }
+        LaunchedEffect(Unit) {
+            keepWindowOnScreen(this@Window, state)
         }
         // Fokus nach jedem Platzierungswechsel zurückholen.
         LaunchedEffect(Unit) {
@@ -255,7 +255,7 @@ private val BlankCursor: PointerIcon by lazy {
     PointerIcon(cursor)
 }
 
-private fun placementOf(
+internal fun placementOf(
     state: WindowState,
     store: WindowPlacementStore,
     beforeFullscreen: WindowPlacement,

@@ -30,3 +30,9 @@ private class SessionFullscreenCollector(
         if (!value) setSessionFullscreen(sessionFullscreen, false)
     }
 }
+
+private fun setSessionFullscreen(sessionFullscreen: MutableState<Boolean>, value: Boolean) {
+    sessionFullscreen.value = value
+}
+
+private fun sessionFullscreenValue(sessionFullscreen: MutableState<Boolean>): Boolean = sessionFullscreen.value

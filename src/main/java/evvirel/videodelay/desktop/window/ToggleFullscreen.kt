@@ -22,3 +22,23 @@ class ToggleFullscreen(
         beforeFullscreen = beforeFullscreen,
     )
 }
+
+/**
+ * Enters fullscreen, remembering the placement to come back to, or leaves it for that placement
+ * (floating when none is kept). A toggle by hand ([bySession] false) clears [sessionFullscreen].
+ */
+internal fun <P : androidx.compose.ui.window.WindowPlacement?> toggleFullscreen(
+    state: WindowState,
+    sessionFullscreen: MutableState<Boolean>,
+    beforeFullscreen: MutableState<P>,
+    bySession: Boolean = false,
+) {
+    if (!bySession) sessionFullscreen.value = false
+    if (state.placement == androidx.compose.ui.window.WindowPlacement.Fullscreen) {
+        state.placement = beforeFullscreen.value ?: androidx.compose.ui.window.WindowPlacement.Floating
+    } else {
+        @Suppress("UNCHECKED_CAST")
+        beforeFullscreen.value = state.placement as P
+        state.placement = androidx.compose.ui.window.WindowPlacement.Fullscreen
+    }
+}
