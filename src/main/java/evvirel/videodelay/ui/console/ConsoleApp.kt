@@ -282,7 +282,8 @@ private fun Tile(container: ConsoleContainerApi, id: EmplacementID, state: Conso
     val slot = state.emplacements[id] ?: EmplacementState()
     val size by container.displaySize(id).collectAsState()
     Box(modifier.background(Color.Black).border(1.dp, Color.DarkGray).clickable(onClick = picked)) {
-        if (size != null) {
+        // A freed emplacement keeps its last picture until a new stream starts: it is not shown.
+        if (size != null && slot.link.isOccupied) {
             container.Picture(id, Modifier.fillMaxSize())
         } else {
             val word = when {
