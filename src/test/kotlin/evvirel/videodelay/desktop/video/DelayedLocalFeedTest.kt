@@ -1,0 +1,96 @@
+package evvirel.videodelay.desktop.video
+
+import androidx.compose.ui.unit.IntSize
+import evvirel.videodelay.desktop.camera.CameraCatalog
+import evvirel.videodelay.desktop.camera.CameraDevice
+import evvirel.videodelay.desktop.camera.FfmpegCameraSource
+import evvirel.videodelay.desktop.camera.LocalCameraHub
+import evvirel.videodelay.desktop.camera.LocalPictureSink
+import evvirel.videodelay.desktop.platform.SampleTiming
+import evvirel.videodelay.domain.CaptureProfile
+import evvirel.videodelay.domain.EmplacementID
+import evvirel.videodelay.domain.Readiness
+import evvirel.videodelay.domain.RingBudget
+import evvirel.videodelay.domain.TickSpan
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlin.test.fail
+
+/** Issue 4's jobs: a local camera (lavfi's test picture, paced like a camera) shown delayed. */
+class DelayedLocalFeedTest {
+    private val e = EmplacementID.two
+    private val profile = CaptureProfile(640, 360, 30, 1_000_000, TickSpan.seconds(1.0))
+    private val camera = CameraDevice("test", "Test", "lavfi", "testsrc=size=640x360:rate=30,realtime")
+    private val rings = ConsoleRings({ FfmpegH264Decoder() })
+    private val surface = rings.surface(e)
+    private val hub = LocalCameraHub(
+        object : CameraCatalog {
+            override fun list() = listOf(camera)
+        },
+        { device, profile, sink -> FfmpegCameraSource(device, profile, sink, clock = { SampleTiming.nowMicroseconds() }) },
+        LocalPictureSink { emplacement, bytes, pts, isKey -> rings.appendLocal(emplacement, bytes, pts, isKey) },
+        { SampleTiming.now() },
+        { it.run() },
+    )
+
+    /** Opens the ring at [delay] and starts the camera into it; returns when the camera started. */
+    private fun start(delay: Double): Long {
+        rings.open(e, RingBudget.covering(TickSpan.seconds(10.0), profile), profile)
+        rings.setDelay(TickSpan.seconds(delay), e)
+        hub.onEvent { }
+        hub.start(camera.id, e, profile)
+        await(5.0, "a first picture") { rings.snapshot(e) != Readiness.empty }
+        return System.nanoTime()
+    }
+
+    private fun await(seconds: Double, what: String, done: () -> Boolean) {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (!done()) {
+            if (System.nanoTime() > end) fail("no $what within ${seconds}s: ${rings.counters(e)}")
+            Thread.sleep(10)
+        }
+    }
+
+    private fun counter(name: String): Long =
+        Regex("$name=(\\d+)").find(rings.counters(e))!!.groupValues[1].toLong()
+
+    @AfterTest
+    fun close() {
+        hub.shutdown()
+        rings.close(e)
+    }
+
+    @Test
+    fun `pictures are shown only once the delay has passed`() {
+        start(1.0)
+        // The first keyframe was filmed just before start returned, so its moment is 1 s on.
+        Thread.sleep(800)
+        assertEquals(0L, surface.shown, rings.counters(e))
+        await(1.0, "picture shown") { surface.shown > 0 }
+        assertEquals(IntSize(640, 360), surface.displaySize.value)
+        await(2.0, "pictures keep coming") { surface.shown >= 15 }
+        assertTrue(counter("fed") >= 15 && counter("rendered") >= 15, rings.counters(e))
+    }
+
+    @Test
+    fun `a delay change takes effect without stopping the feed`() {
+        start(1.0)
+        await(3.0, "picture shown") { surface.shown > 0 }
+        val seeks = counter("seeks")
+        rings.setDelay(TickSpan.seconds(0.5), e)
+        await(1.0, "re-seek") { counter("seeks") > seeks }
+        val shown = surface.shown
+        await(2.0, "pictures after the change") { surface.shown >= shown + 15 }
+    }
+
+    @Test
+    fun `a rotation report turns the picture`() {
+        start(0.5)
+        await(3.0, "picture shown") { surface.displaySize.value == IntSize(640, 360) }
+        rings.setRotation(90, e)
+        // Pictures filmed after the report turn, once their delay has passed.
+        await(2.0, "turned picture") { surface.displaySize.value == IntSize(360, 640) }
+    }
+}
