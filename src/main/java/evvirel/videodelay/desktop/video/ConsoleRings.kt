@@ -78,6 +78,8 @@ class ConsoleRings(
         // The decoder stops before the store is rebuilt.
         feed.renderer?.stop()
         feed.renderer = null
+        // A new stream starts on a dark surface, not on the last picture of the one before.
+        feed.surface.clear()
 
         synchronized(feed) {
             feed.store.reset(budget)

@@ -72,6 +72,9 @@ class DelayedLocalFeedTest {
         assertEquals(IntSize(640, 360), surface.displaySize.value)
         await(2.0, "pictures keep coming") { surface.shown >= 15 }
         assertTrue(counter("fed") >= 15 && counter("rendered") >= 15, rings.counters(e))
+        // A new stream in the emplacement starts dark, not on the last picture of the one before.
+        rings.open(e, RingBudget.covering(TickSpan.seconds(10.0), profile), profile)
+        assertEquals(null, surface.displaySize.value)
     }
 
     @Test
