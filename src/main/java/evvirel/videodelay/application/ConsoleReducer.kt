@@ -24,7 +24,10 @@ import evvirel.videodelay.domain.WaitingSensor
 import kotlin.uuid.Uuid
 
 /** A new state and the effects that carry it out. */
-data class Reduction(val state: ConsoleState, val effects: List<ConsoleEffect> = emptyList())
+data class Reduction(val state: ConsoleState, val effects: List<ConsoleEffect> = emptyList()) {
+    /** This reduction followed by [next] on its state, the effects in order. */
+    fun then(next: (ConsoleState) -> Reduction): Reduction = next(state).let { Reduction(it.state, effects + it.effects) }
+}
 
 /**
  * The console's rules: how each port event and each operator action changes the [ConsoleState], and
@@ -98,13 +101,13 @@ object ConsoleReducer {
     /** The operator takes a waiting sensor into [emplacement]; whatever sat there is let go first. */
     fun accept(state: ConsoleState, sensor: Uuid, emplacement: EmplacementID): Reduction {
         val waiting = state.waiting.firstOrNull { it.peer.deviceID == sensor } ?: return Reduction(state)
-        val freed = release(state.copy(waiting = state.waiting - waiting), emplacement)
         val profile = profileFor(waiting.caps)
-        return Reduction(
-            freed.state.update(emplacement) { EmplacementState(name = waiting.peer.name, link = EmplacementLink.sensor(waiting.peer)) },
-            freed.effects + ConsoleEffect.openRing(emplacement, RingBudget.covering(ringSpan, profile), profile) +
-                ConsoleEffect.acceptSensor(waiting.peer, emplacement, StartSpec(profile)),
-        )
+        return release(state.copy(waiting = state.waiting - waiting), emplacement).then { freed ->
+            Reduction(
+                freed.update(emplacement) { EmplacementState(name = waiting.peer.name, link = EmplacementLink.sensor(waiting.peer)) },
+                listOf(ConsoleEffect.openRing(emplacement, RingBudget.covering(ringSpan, profile), profile), ConsoleEffect.acceptSensor(waiting.peer, emplacement, StartSpec(profile))),
+            )
+        }
     }
 
     fun refuse(state: ConsoleState, sensor: Uuid): Reduction {
@@ -115,17 +118,15 @@ object ConsoleReducer {
     /** Starts a local camera into [emplacement]; a camera runs in one emplacement at a time. */
     fun startCamera(state: ConsoleState, camera: Uuid, emplacement: EmplacementID): Reduction {
         val found = state.localCameras.firstOrNull { it.id == camera } ?: return Reduction(state)
-        var freed = Reduction(state)
-        state.emplacements.filter { (it.value.link as? EmplacementLink.camera)?.camera == camera }.keys
-            .forEach { elsewhere -> freed = release(freed.state, elsewhere).let { Reduction(it.state, freed.effects + it.effects) } }
-        freed = release(freed.state, emplacement).let { Reduction(it.state, freed.effects + it.effects) }
+        val elsewhere = state.emplacements.filterValues { (it.link as? EmplacementLink.camera)?.camera == camera }.keys
         val profile = CaptureProfile.standard
-        return Reduction(
-            freed.state.update(emplacement) { EmplacementState(name = found.name, link = EmplacementLink.camera(camera)) }
-                .copy(cameras = freed.state.cameras + (emplacement to camera)),
-            freed.effects + ConsoleEffect.openRing(emplacement, RingBudget.covering(ringSpan, profile), profile) +
-                ConsoleEffect.startCamera(camera, emplacement, profile),
-        )
+        return (elsewhere + emplacement).fold(Reduction(state)) { done, occupied -> done.then { release(it, occupied) } }.then { freed ->
+            Reduction(
+                freed.update(emplacement) { EmplacementState(name = found.name, link = EmplacementLink.camera(camera)) }
+                    .copy(cameras = freed.cameras + (emplacement to camera)),
+                listOf(ConsoleEffect.openRing(emplacement, RingBudget.covering(ringSpan, profile), profile), ConsoleEffect.startCamera(camera, emplacement, profile)),
+            )
+        }
     }
 
     /** Frees [emplacement]: a sensor is disconnected, a camera stopped and forgotten there. */
@@ -168,16 +169,13 @@ object ConsoleReducer {
     )
 
     /** Cameras kept in console.json start again once they are listed, where their emplacement is free. */
-    private fun restoreCameras(state: ConsoleState): Reduction {
-        var result = Reduction(state)
-        for ((emplacement, camera) in state.cameras) {
-            val current = result.state
-            if (current.slot(emplacement).link.isOccupied || current.localCameras.none { it.id == camera }) continue
-            val started = startCamera(current, camera, emplacement)
-            result = Reduction(started.state, result.effects + started.effects)
+    private fun restoreCameras(state: ConsoleState): Reduction =
+        state.cameras.entries.fold(Reduction(state)) { done, (emplacement, camera) ->
+            done.then { current ->
+                if (current.slot(emplacement).link.isOccupied || current.localCameras.none { it.id == camera }) Reduction(current)
+                else startCamera(current, camera, emplacement)
+            }
         }
-        return result
-    }
 
     /** What a sensor is asked to capture: the standard profile, within what it can do. */
     private fun profileFor(caps: SensorCaps): CaptureProfile = CaptureProfile.standard.let {
