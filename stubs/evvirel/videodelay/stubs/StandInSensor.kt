@@ -15,7 +15,6 @@ import evvirel.videodelay.domain.KeyMaterial
 import evvirel.videodelay.domain.LinkMessage
 import evvirel.videodelay.domain.LinkProtocol
 import evvirel.videodelay.domain.MediaDatagramHeader
-import evvirel.videodelay.domain.MediaFramingLimits
 import evvirel.videodelay.domain.PairingCode
 import evvirel.videodelay.domain.ProbeAck
 import evvirel.videodelay.domain.SensorCaps
@@ -134,7 +133,7 @@ private class StandInSensor(
                 val nals = AnnexBUnits.split(unit)
                 val carriesSets = nals.any { it.type == 7 } && nals.any { it.type == 8 }
                 // The payload limit counts the 16-byte GCM tag.
-                val room = MediaFramingLimits.standard.maxDatagramPayload - 16
+                val room = MAX_DATAGRAM_PAYLOAD - 16
                 val count = (unit.size + room - 1) / room
                 for (index in 0 until count) {
                     val header = MediaDatagramHeader(
@@ -154,3 +153,6 @@ private class StandInSensor(
         println("streaming ${profile.width}x${profile.height}@${profile.framesPerSecond} to ${host.hostAddress}:${welcome.mediaServicePort}")
     }
 }
+
+/** The largest encrypted payload put in one datagram, below a common path MTU. */
+private const val MAX_DATAGRAM_PAYLOAD = 1200

@@ -4,10 +4,8 @@ package evvirel.videodelay.domain
 data class MediaFramingLimits(
     /** The largest encoded frame (access unit) the console takes. */
     val maxFrameBytes: Long,
-    /** The largest encrypted payload a sensor puts in one datagram. */
-    val maxDatagramPayload: Int,
 ) {
     companion object {
-        val standard = MediaFramingLimits(maxFrameBytes = 2L shl 20, maxDatagramPayload = 1200)
+        val standard = MediaFramingLimits(maxFrameBytes = 2L shl 20)
     }
 }

@@ -36,8 +36,6 @@ enum class LinkErrorCode(val rawValue: String) {
     refused("refused"),
     /** The operator freed the emplacement. */
     released("released"),
-    /** The console is closing. */
-    shutdown("shutdown"),
     ;
 
     companion object {
