@@ -78,8 +78,10 @@ class ConsoleRings(
         // The decoder stops before the store is rebuilt.
         feed.renderer?.stop()
         feed.renderer = null
-        // A new stream starts on a dark surface, not on the last picture of the one before.
+        // A new stream starts on a dark surface, not on the last picture of the one before, and
+        // upright until its own source reports a rotation.
         feed.surface.clear()
+        feed.surface.setRotation(0)
 
         synchronized(feed) {
             feed.store.reset(budget)

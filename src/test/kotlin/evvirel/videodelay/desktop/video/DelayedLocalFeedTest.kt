@@ -25,12 +25,18 @@ class DelayedLocalFeedTest {
     private val camera = CameraDevice("test", "Test", "lavfi", "testsrc=size=640x360:rate=30,realtime")
     private val rings = ConsoleRings({ FfmpegH264Decoder() })
     private val surface = rings.surface(e)
+
+    /** The moment, in µs of the sample clock, at which the first unit handed to the ring was filmed. */
+    @Volatile private var firstPts: Long? = null
     private val hub = LocalCameraHub(
         object : CameraCatalog {
             override fun list() = listOf(camera)
         },
         { device, profile, sink -> FfmpegCameraSource(device, profile, sink, clock = { SampleTiming.nowMicroseconds() }) },
-        LocalPictureSink { emplacement, bytes, pts, isKey -> rings.appendLocal(emplacement, bytes, pts, isKey) },
+        LocalPictureSink { emplacement, bytes, pts, isKey ->
+            if (firstPts == null) firstPts = pts
+            rings.appendLocal(emplacement, bytes, pts, isKey)
+        },
         { SampleTiming.now() },
         { it.run() },
     )
@@ -65,12 +71,13 @@ class DelayedLocalFeedTest {
     @Test
     fun `pictures are shown only once the delay has passed`() {
         start(1.0)
-        // The first keyframe was filmed just before start returned, so its moment is 1 s on.
-        Thread.sleep(800)
-        assertEquals(0L, surface.shown, rings.counters(e))
-        await(1.0, "picture shown") { surface.shown > 0 }
+        await(5.0, "picture shown") { surface.shown > 0 }
+        // Read after the first picture was seen, so a slow machine only makes it later: no picture
+        // is filmed before the first unit, so none may show before that unit's moment plus the delay.
+        val seen = SampleTiming.nowMicroseconds()
+        assertTrue(seen >= firstPts!! + 1_000_000 - 20_000, "shown ${firstPts!! + 1_000_000 - seen} µs early")
         assertEquals(IntSize(640, 360), surface.displaySize.value)
-        await(2.0, "pictures keep coming") { surface.shown >= 15 }
+        await(5.0, "pictures keep coming") { surface.shown >= 15 }
         assertTrue(counter("fed") >= 15 && counter("rendered") >= 15, rings.counters(e))
         // A new stream in the emplacement starts dark, not on the last picture of the one before.
         rings.open(e, RingBudget.covering(TickSpan.seconds(10.0), profile), profile)
@@ -80,20 +87,26 @@ class DelayedLocalFeedTest {
     @Test
     fun `a delay change takes effect without stopping the feed`() {
         start(1.0)
-        await(3.0, "picture shown") { surface.shown > 0 }
+        await(5.0, "picture shown") { surface.shown > 0 }
         val seeks = counter("seeks")
         rings.setDelay(TickSpan.seconds(0.5), e)
-        await(1.0, "re-seek") { counter("seeks") > seeks }
+        await(5.0, "re-seek") { counter("seeks") > seeks }
         val shown = surface.shown
-        await(2.0, "pictures after the change") { surface.shown >= shown + 15 }
+        await(5.0, "pictures after the change") { surface.shown >= shown + 15 }
     }
 
     @Test
-    fun `a rotation report turns the picture`() {
+    fun `a rotation report turns the picture, and the next stream in the emplacement starts upright`() {
         start(0.5)
-        await(3.0, "picture shown") { surface.displaySize.value == IntSize(640, 360) }
+        await(5.0, "picture shown") { surface.displaySize.value == IntSize(640, 360) }
         rings.setRotation(90, e)
         // Pictures filmed after the report turn, once their delay has passed.
-        await(2.0, "turned picture") { surface.displaySize.value == IntSize(360, 640) }
+        await(5.0, "turned picture") { surface.displaySize.value == IntSize(360, 640) }
+        // Released and started again, as the console does: the new stream has reported no rotation.
+        hub.stop(camera.id)
+        rings.close(e)
+        start(0.5)
+        await(5.0, "picture of the new stream") { surface.displaySize.value != null }
+        assertEquals(IntSize(640, 360), surface.displaySize.value)
     }
 }
