@@ -22,6 +22,7 @@ import evvirel.videodelay.domain.PairingCode
 import evvirel.videodelay.domain.PeerIdentity
 import evvirel.videodelay.domain.RingBudget
 import evvirel.videodelay.domain.SensorCaps
+import evvirel.videodelay.domain.SensorStatus
 import evvirel.videodelay.domain.SessionState
 import evvirel.videodelay.domain.StartSpec
 import evvirel.videodelay.domain.TXTRecord
@@ -120,7 +121,7 @@ class ConsoleFacadeTest {
 
         linkEvents(ConsoleEvent.peerReady(EmplacementID.two))
         linkEvents(ConsoleEvent.clockEstimated(EmplacementID.two, ClockEstimate(1500, 200)))
-        linkEvents(ConsoleEvent.peerReported(EmplacementID.two, evvirel.videodelay.domain.SensorStatus(null, 80, 90)))
+        linkEvents(ConsoleEvent.peerReported(EmplacementID.two, SensorStatus(null, 80, 90)))
         assertEquals(listOf("offset 1500 two", "rotation 90 two"), calls.takeLast(2))
         val slot = console.state.emplacements[EmplacementID.two]!!
         assertEquals(EmplacementLink.sensor(alice, ready = true), slot.link)
@@ -208,7 +209,7 @@ class ConsoleFacadeTest {
         assertEquals(Notice.sensorLost(EmplacementID.two), console.state.notice)
         // A late report of a sensor that is gone changes nothing.
         val before = console.state
-        linkEvents(ConsoleEvent.peerReported(EmplacementID.one, evvirel.videodelay.domain.SensorStatus(null, 5, 180)))
+        linkEvents(ConsoleEvent.peerReported(EmplacementID.one, SensorStatus(null, 5, 180)))
         assertEquals(before, console.state)
 
         cameraEvents(ConsoleEvent.camerasChanged(listOf(webcam)))

@@ -37,7 +37,8 @@ class MediaListenerTest {
         { seen.add("error $it") },
         loopback,
     )
-    private val udp = DatagramSocket()
+    private val udp = DatagramSocket(0, loopback)
+    private val sender = udp.localAddress.hostAddress
     private val material = KeyMaterial(ByteArray(32) { 7 })
     private val salt = PSKDerivation.freshMediaSalt()
     private val key = PSKDerivation.mediaKey(material, salt, EmplacementID.one)!!
@@ -60,7 +61,7 @@ class MediaListenerTest {
         listener.setKey(key, EmplacementID.one)
         val wrap = 1L shl 32
         send(MediaListener.seal(key, header(EmplacementID.one, wrap - 1), "a".toByteArray(), wrap - 1))
-        assertEquals("bound 1 127.0.0.1", next())
+        assertEquals("bound 1 $sender", next())
         assertEquals("record 1 ${wrap - 1} a", next())
         send(MediaListener.seal(key, header(EmplacementID.one, wrap), "b".toByteArray(), wrap))
         assertEquals("record 1 $wrap b", next())
@@ -86,7 +87,7 @@ class MediaListenerTest {
         assertEquals("refused 1", next())
         listener.setKey(key, EmplacementID.one)
         send(MediaListener.seal(key, header(EmplacementID.one, 0), "f".toByteArray()))
-        assertEquals("bound 1 127.0.0.1", next())
+        assertEquals("bound 1 $sender", next())
         assertEquals("record 1 0 f", next())
     }
 }

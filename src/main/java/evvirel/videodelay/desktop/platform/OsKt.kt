@@ -14,9 +14,6 @@ import java.nio.file.StandardOpenOption
  * Writes [bytes] to [target] through a synced temp file in the same directory that is then moved
  * over the target, so the target is never left partly written.
  */
-@JvmName("atomicWriteTo")
-internal fun Path.atomicWrite(bytes: ByteArray) = atomicWrite(this, bytes)
-
 internal fun atomicWrite(
     target: Path,
     bytes: ByteArray,
@@ -45,3 +42,6 @@ internal fun atomicWrite(
         Files.deleteIfExists(temp)
     }
 }
+
+@JvmName("atomicWriteTo")
+internal fun Path.atomicWrite(bytes: ByteArray) = atomicWrite(this, bytes)

@@ -45,10 +45,13 @@ class ConsoleLinkPairingTest {
     private val code = PairingCode(1234)!!
     private val events = LinkedBlockingQueue<ConsoleEvent>()
     private val frames = LinkedBlockingQueue<Pair<AssembledFrame, ByteArray>>()
+
+    /** While set, the link's clock stands still there, so its one-second media window cannot move on. */
+    @Volatile private var frozen: Ticks? = null
     private val link = ConsoleLink(
         reassembly = FrameReassembly { _, frame, bytes -> frames.add(frame to ByteArray(bytes.remaining()).also(bytes::get)) },
         advertising = SilentAdvertising(),
-        clock = { Ticks(System.nanoTime()) },
+        clock = { frozen ?: Ticks(System.nanoTime()) },
         microseconds = { System.nanoTime() / 1000 },
         bind = loopback,
     ).apply {
@@ -107,6 +110,7 @@ class ConsoleLinkPairingTest {
         // One keyframe in three fragments, sealed under the key the sensor derives from the code and the salt.
         val key = PSKDerivation.mediaKey(KeyMaterial.derive(consoleID, code), welcome.mediaSalt, welcome.emplacement)!!
         val unit = ByteArray(3000) { it.toByte() }
+        frozen = Ticks(System.nanoTime())
         DatagramSocket().use { udp ->
             for (index in 0..2) {
                 val header = MediaDatagramHeader(welcome.emplacement, index.toUInt(), 0u, index, 3, true, true, now)
@@ -124,7 +128,12 @@ class ConsoleLinkPairingTest {
 
         sensor.channel.send(LinkMessage.stop)
         assertEquals(EmplacementID.two, event<ConsoleEvent.peerLeft>().emplacement)
-        assertEquals(0L, link.health(EmplacementID.two).bitsPerSecond)
+        // The link emits peerLeft before it releases the emplacement, whose figures then go.
+        val end = System.nanoTime() + 10_000_000_000
+        while (link.health(EmplacementID.two).bitsPerSecond != 0L) {
+            assertTrue(System.nanoTime() < end, "the emplacement keeps its figures after STOP")
+            Thread.sleep(10)
+        }
     }
 
     @Test

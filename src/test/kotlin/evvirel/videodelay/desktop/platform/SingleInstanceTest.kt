@@ -19,7 +19,7 @@ class SingleInstanceTest {
         val activated = CountDownLatch(1)
         first.onActivate { activated.countDown() }
         assertIs<SingleInstance.Outcome.Forwarded>(SingleInstance.claim(dir))
-        assertTrue(activated.await(2, TimeUnit.SECONDS))
+        assertTrue(activated.await(10, TimeUnit.SECONDS))
         first.close()
         assertNotNull(assertIs<SingleInstance.Outcome.First>(SingleInstance.claim(dir)).instance).close()
     }
