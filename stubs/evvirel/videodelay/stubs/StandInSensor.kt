@@ -9,6 +9,7 @@ import evvirel.videodelay.desktop.camera.AnnexBUnits
 import evvirel.videodelay.desktop.camera.CameraDevice
 import evvirel.videodelay.desktop.camera.CameraSink
 import evvirel.videodelay.desktop.camera.FfmpegCameraSource
+import evvirel.videodelay.desktop.platform.SampleTiming
 import evvirel.videodelay.domain.DeviceKind
 import evvirel.videodelay.domain.Hello
 import evvirel.videodelay.domain.KeyMaterial
@@ -69,8 +70,6 @@ fun main(args: Array<String>) {
     ).run()
 }
 
-private fun micros(): Long = System.nanoTime() / 1000
-
 private class StandInSensor(
     val channel: LinkControlChannel,
     val host: InetAddress,
@@ -100,14 +99,13 @@ private class StandInSensor(
         channel.send(LinkMessage.hello(Hello(version, DeviceKind.other, Uuid.random(), name, SensorCaps(1280, 720, 30))))
         println("HELLO sent as \"$name\" (protocol $version); waiting for the operator")
         closed.await()
-        camera?.stop()
         exitProcess(0)
     }
 
     private fun received(message: LinkMessage) {
-        val t1 = micros()
+        val t1 = SampleTiming.nowMicroseconds()
         when (message) {
-            is LinkMessage.probe -> channel.send(LinkMessage.probeAck(ProbeAck(message.value.id, t1, micros())))
+            is LinkMessage.probe -> channel.send(LinkMessage.probeAck(ProbeAck(message.value.id, t1, SampleTiming.nowMicroseconds())))
             is LinkMessage.welcome -> welcomed(message.value)
             is LinkMessage.reject -> println("REJECT ${message.value.rawValue}")
             is LinkMessage.error -> println("ERROR ${message.value.rawValue}")
@@ -148,7 +146,7 @@ private class StandInSensor(
 
             override fun failed(reason: String) = println("the test picture failed: $reason")
         }
-        camera = FfmpegCameraSource(CameraDevice("stand-in", "stand-in test picture", "lavfi", picture), profile, sink, ::micros)
+        camera = FfmpegCameraSource(CameraDevice("stand-in", "stand-in test picture", "lavfi", picture), profile, sink, SampleTiming::nowMicroseconds)
             .also { it.start() }
         println("streaming ${profile.width}x${profile.height}@${profile.framesPerSecond} to ${host.hostAddress}:${welcome.mediaServicePort}")
     }

@@ -73,7 +73,7 @@ class ConsoleFacade(
         flow.value = state.copy(notice = null)
     }
 
-    internal fun on(event: ConsoleEvent) = apply(ConsoleReducer.on(state, event))
+    private fun on(event: ConsoleEvent) = apply(ConsoleReducer.on(state, event))
 
     private fun tick() {
         val now = monotonicMillis()

@@ -55,14 +55,14 @@ object ConsoleReducer {
             state.copy(waiting = state.waiting.filter { it.peer.deviceID != event.peer.deviceID } + WaitingSensor(event.peer, event.caps, event.at)),
         )
         is ConsoleEvent.peerAuthFailed -> Reduction(state.copy(notice = Notice.wrongCode))
-        is ConsoleEvent.peerReady -> Reduction(state.updateSensor(event.emplacement) { slot, link -> slot.copy(link = link.copy(ready = true)) })
+        is ConsoleEvent.peerReady -> Reduction(state)
         is ConsoleEvent.clockEstimated -> Reduction(
-            state.updateSensor(event.emplacement) { slot, _ -> slot.copy(health = slot.health.copy(estimate = event.estimate)) },
+            state.updateSensor(event.emplacement) { slot -> slot.copy(health = slot.health.copy(estimate = event.estimate)) },
             listOf(ConsoleEffect.setClockOffset(event.estimate, event.emplacement)),
         )
         is ConsoleEvent.peerReported -> {
             val status = event.status
-            val next = state.updateSensor(event.emplacement) { slot, _ ->
+            val next = state.updateSensor(event.emplacement) { slot ->
                 slot.copy(
                     health = slot.health.copy(thermal = status.thermal, batteryPercent = status.batteryPercent),
                     rotationDegrees = status.rotationDegrees,
@@ -80,7 +80,7 @@ object ConsoleReducer {
         is ConsoleEvent.camerasChanged -> restoreCameras(state.copy(localCameras = event.cameras))
         is ConsoleEvent.cameraStarted -> Reduction(
             state.update(event.emplacement) { slot ->
-                (slot.link as? EmplacementLink.camera)?.let { slot.copy(link = it.copy(started = true), silent = false) } ?: slot
+                if (slot.link is EmplacementLink.camera) slot.copy(silent = false) else slot
             },
         )
         is ConsoleEvent.cameraFailed -> {
@@ -200,12 +200,6 @@ object ConsoleReducer {
         copy(emplacements = emplacements + (emplacement to change(slot(emplacement))))
 
     /** Changes [emplacement] only while a sensor sits there, so late events of a gone sensor change nothing. */
-    private fun ConsoleState.updateSensor(
-        emplacement: EmplacementID,
-        change: (EmplacementState, EmplacementLink.sensor) -> EmplacementState,
-    ): ConsoleState {
-        val slot = slot(emplacement)
-        val link = slot.link as? EmplacementLink.sensor ?: return this
-        return update(emplacement) { change(slot, link) }
-    }
+    private fun ConsoleState.updateSensor(emplacement: EmplacementID, change: (EmplacementState) -> EmplacementState): ConsoleState =
+        if (slot(emplacement).link is EmplacementLink.sensor) update(emplacement, change) else this
 }

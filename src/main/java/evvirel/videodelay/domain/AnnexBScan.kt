@@ -27,11 +27,6 @@ class AnnexBScan {
     private var offsets = IntArray(INITIAL)
     private var lengths = IntArray(INITIAL)
 
-    // What the tables describe, so a fingerprint asked of another unit scans it first.
-    private var scanned: ByteArray? = null
-    private var scannedBase = 0
-    private var scannedCount = 0
-
     /**
      * Scans `data[base until base + byteCount]` for NAL units behind 3- or 4-byte start codes.
      * Bytes before the first start code are skipped. False when no NAL unit was found.
@@ -41,9 +36,6 @@ class AnnexBScan {
         firstVCLIndex = null
         spsIndex = null
         ppsIndex = null
-        scanned = data
-        scannedBase = base
-        scannedCount = byteCount
 
         val end = base + byteCount
         var payload = -1
@@ -75,15 +67,11 @@ class AnnexBScan {
     fun byteCount(index: Int): Int = lengths[index]
 
     /**
-     * A 64-bit FNV-1a hash of the unit's SPS and PPS payloads, or null when the unit does not
-     * carry both. Equal parameter sets give equal fingerprints, so a feed can tell a repeated
-     * pair from a new one without copying it. Scans [data] first unless it is the unit last
-     * scanned.
+     * A 64-bit FNV-1a hash of the SPS and PPS payloads of the unit last scanned, whose array is
+     * [data], or null when the unit does not carry both. Equal parameter sets give equal
+     * fingerprints, so a feed can tell a repeated pair from a new one without copying it.
      */
     fun parameterSetFingerprint(data: ByteArray, base: Int, byteCount: Int): ULong? {
-        if (data !== scanned || base != scannedBase || byteCount != scannedCount) {
-            if (!scan(data, base, byteCount)) return null
-        }
         val sps = spsIndex ?: return null
         val pps = ppsIndex ?: return null
         var hash = FNV_OFFSET

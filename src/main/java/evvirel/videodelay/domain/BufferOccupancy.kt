@@ -17,9 +17,7 @@ interface RingIndex {
  */
 sealed interface Readiness {
     /** No keyframe held: nothing can be decoded yet. */
-    data object empty : Readiness {
-        override fun toString() = "empty"
-    }
+    data object empty : Readiness
 
     /** Keyframes are held, but none is old enough yet for [needed] (the delay). */
     data class filling(val buffered: TickSpan, val needed: TickSpan) : Readiness {

@@ -35,7 +35,7 @@ class ClockOffsetEstimator {
         recent.addLast(sample)
         if (recent.size > WINDOW) recent.removeFirst()
         val best = recent.minBy { it.roundTrip }
-        val next = ClockEstimate(offsetMicroseconds = best.offset, roundTripMicroseconds = best.roundTrip)
+        val next = ClockEstimate(offsetMicroseconds = best.offset)
         if (next == estimate) return false
         estimate = next
         return true

@@ -26,11 +26,11 @@ sealed interface EmplacementLink {
         override val isOccupied: Boolean get() = false
     }
 
-    /** A paired sensor; [ready] once it said READY. */
-    data class sensor(val peer: PeerIdentity, val ready: Boolean = false) : EmplacementLink
+    /** A paired sensor. */
+    data class sensor(val peer: PeerIdentity) : EmplacementLink
 
-    /** A camera of this computer; [started] once its first picture came. */
-    data class camera(val camera: Uuid, val started: Boolean = false) : EmplacementLink
+    /** A camera of this computer. */
+    data class camera(val camera: Uuid) : EmplacementLink
 }
 
 /** One emplacement as the screen shows it. */

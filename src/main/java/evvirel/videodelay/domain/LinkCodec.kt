@@ -1,7 +1,6 @@
 package evvirel.videodelay.domain
 
 import java.io.DataInputStream
-import java.io.EOFException
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
@@ -60,11 +59,7 @@ object LinkCodec {
         val length = (first shl 24) or (data.readUnsignedByte() shl 16) or (data.readUnsignedShort())
         if (length !in 0..MAX_MESSAGE_BYTES) throw MalformedMessage("message length $length")
         val body = ByteArray(length)
-        try {
-            data.readFully(body)
-        } catch (e: EOFException) {
-            throw EOFException("the stream ended inside a message")
-        }
+        data.readFully(body)
         return decode(body)
     }
 

@@ -4,7 +4,6 @@ package evvirel.videodelay.domain
 data class ClockEstimate(
     /** Sensor clock minus console clock, in microseconds. */
     val offsetMicroseconds: Long,
-    val roundTripMicroseconds: Long,
 )
 
 /** The health of one feed: its link, its media over the last minute, the sensor's report and clock. */

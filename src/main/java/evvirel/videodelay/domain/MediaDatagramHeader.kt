@@ -42,9 +42,8 @@ data class MediaDatagramHeader(
         private const val KEYFRAME = 1
         private const val PARAMETER_SETS = 2
 
-        /** The header at the start of [bytes] (of which [length] count), or null if too short or of no emplacement. */
-        fun decode(bytes: ByteArray, length: Int = bytes.size): MediaDatagramHeader? {
-            if (length < SIZE) return null
+        /** The header at the start of [bytes] (at least [SIZE] long), or null if it names no emplacement. */
+        fun decode(bytes: ByteArray): MediaDatagramHeader? {
             val buffer = ByteBuffer.wrap(bytes, 0, SIZE)
             val emplacement = EmplacementID.of(buffer.get().toInt()) ?: return null
             val flags = buffer.get().toInt()
@@ -64,7 +63,6 @@ data class MediaDatagramHeader(
 
 /** A whole frame joined from its fragments: one Annex B access unit, described by its first fragment's header. */
 data class AssembledFrame(
-    val frameNumber: UInt,
     val isKeyframe: Boolean,
     val carriesParameterSets: Boolean,
     val sensorMicroseconds: Long,

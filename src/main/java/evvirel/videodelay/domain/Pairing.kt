@@ -12,7 +12,6 @@ class PairingCode private constructor(val value: Long) {
 
     override fun equals(other: Any?): Boolean = other is PairingCode && other.value == value
     override fun hashCode(): Int = value.hashCode()
-    override fun toString(): String = text
 
     companion object {
         /** The code for [value], or null outside 0…9999. */

@@ -137,7 +137,7 @@ class FrameReassembly(private val deliver: (EmplacementID, AssembledFrame, ByteB
             at += fragment.size
         }
         val first = partial.header
-        return AssembledFrame(number, first.isKeyframe, first.carriesParameterSets, first.sensorMicroseconds) to unit
+        return AssembledFrame(first.isKeyframe, first.carriesParameterSets, first.sensorMicroseconds) to unit
     }
 
     private companion object {

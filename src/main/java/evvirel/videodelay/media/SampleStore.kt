@@ -110,7 +110,7 @@ class SampleStore<F> {
      * does not reach back that far yet) the earliest keyframe. Only keyframes numbered [from] or
      * later are considered. Null when there is none.
      */
-    internal fun seekPoint(at: Ticks, from: Long = 0L): Sample? = synchronized(lock) {
+    internal fun seekPoint(at: Ticks, from: Long): Sample? = synchronized(lock) {
         samples.lastOrNull { it.sequence >= from && it.meta.isKeyframe && it.meta.pts <= at }
             ?: samples.firstOrNull { it.sequence >= from && it.meta.isKeyframe }
     }

@@ -46,26 +46,17 @@ object LinkTls {
         override fun getSupportedCipherSuites(): IntArray = intArrayOf(SUITE)
     }
 
-    /** The sensor's side; [suite] is the negotiated suite once the handshake is complete. */
+    /** The sensor's side. */
     private class Client(consoleID: String, key: KeyMaterial) : PSKTlsClient(crypto, BasicTlsPSKIdentity(consoleID, key.bytes.copyOf())) {
-        @Volatile var suite: Int? = null
-
         override fun getSupportedVersions(): Array<ProtocolVersion> = ProtocolVersion.TLSv12.only()
         override fun getSupportedCipherSuites(): IntArray = intArrayOf(SUITE)
-        override fun notifyHandshakeComplete() {
-            super.notifyHandshakeComplete()
-            suite = context.securityParametersConnection.cipherSuite
-        }
     }
 
     /**
      * Connects to a console's control service as a sensor, naming [consoleID] (uppercase UUID text) and keyed by [key].
      * Throws when the connection or the handshake fails (see [refusal]); the channel returned is not started.
      */
-    fun connect(host: InetAddress, port: Int, consoleID: String, key: KeyMaterial): LinkControlChannel =
-        handshake(host, port, consoleID, key).first
-
-    private fun handshake(host: InetAddress, port: Int, consoleID: String, key: KeyMaterial): Pair<LinkControlChannel, Int?> {
+    fun connect(host: InetAddress, port: Int, consoleID: String, key: KeyMaterial): LinkControlChannel {
         val socket = Socket()
         try {
             socket.connect(InetSocketAddress(host, port), HANDSHAKE_MILLIS)
@@ -73,10 +64,9 @@ object LinkTls {
             socket.soTimeout = HANDSHAKE_MILLIS
             socket.tcpNoDelay = true
             val protocol = TlsClientProtocol(socket.getInputStream(), socket.getOutputStream())
-            val client = Client(consoleID, key)
-            protocol.connect(client)
+            protocol.connect(Client(consoleID, key))
             socket.soTimeout = 0
-            return LinkControlChannel(socket, protocol) to client.suite
+            return LinkControlChannel(socket, protocol)
         } catch (e: Exception) {
             runCatching { socket.close() }
             throw e
@@ -85,16 +75,15 @@ object LinkTls {
 
     /**
      * One loopback handshake with a throwaway key, so the first sensor does not pay for loading and initialising the
-     * TLS classes. Returns the negotiated suite's name, or null if none was negotiated.
+     * TLS classes. Returns the negotiated suite's name (both sides offer only that one); throws when the handshake fails.
      */
-    fun prewarm(): String? {
+    fun prewarm(): String {
         val key = KeyMaterial(ByteArray(32).also(SecureRandom()::nextBytes))
         val loopback = InetAddress.getLoopbackAddress()
         val listener = ControlListener.open(key, accept = { it.stop() }, refuse = {}, error = {}, bind = loopback)
         try {
-            val (channel, suite) = handshake(loopback, listener.port, "prewarm", key)
-            channel.stop()
-            return suite?.let { if (it == SUITE) SUITE_NAME else "0x%04X".format(it) }
+            connect(loopback, listener.port, "prewarm", key).stop()
+            return SUITE_NAME
         } finally {
             listener.close()
         }

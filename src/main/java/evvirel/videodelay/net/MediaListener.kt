@@ -83,7 +83,7 @@ class MediaListener private constructor(
 
     private fun received(cipher: Cipher, buffer: ByteArray, length: Int, from: InetAddress) {
         if (length < MediaDatagramHeader.SIZE + TAG_BYTES) return
-        val header = MediaDatagramHeader.decode(buffer, length) ?: return
+        val header = MediaDatagramHeader.decode(buffer) ?: return
         val emplacement = header.emplacement
         val keyed = synchronized(keys) { keys[emplacement] }
         if (keyed == null) {

@@ -120,11 +120,11 @@ class ConsoleFacadeTest {
         assertTrue(console.state.waiting.isEmpty())
 
         linkEvents(ConsoleEvent.peerReady(EmplacementID.two))
-        linkEvents(ConsoleEvent.clockEstimated(EmplacementID.two, ClockEstimate(1500, 200)))
+        linkEvents(ConsoleEvent.clockEstimated(EmplacementID.two, ClockEstimate(1500)))
         linkEvents(ConsoleEvent.peerReported(EmplacementID.two, SensorStatus(null, 80, 90)))
         assertEquals(listOf("offset 1500 two", "rotation 90 two"), calls.takeLast(2))
         val slot = console.state.emplacements[EmplacementID.two]!!
-        assertEquals(EmplacementLink.sensor(alice, ready = true), slot.link)
+        assertEquals(EmplacementLink.sensor(alice), slot.link)
         assertEquals(80L, slot.health.batteryPercent)
         assertEquals(1500L, slot.health.estimate?.offsetMicroseconds)
     }
@@ -158,7 +158,7 @@ class ConsoleFacadeTest {
         console.startCamera(webcam.id, EmplacementID.three)
         assertEquals(listOf("open three", "camera start three"), calls.drop(1))
         cameraEvents(ConsoleEvent.cameraStarted(EmplacementID.three))
-        assertEquals(EmplacementLink.camera(webcam.id, started = true), console.state.emplacements[EmplacementID.three]!!.link)
+        assertEquals(EmplacementLink.camera(webcam.id), console.state.emplacements[EmplacementID.three]!!.link)
         assertEquals(mapOf(EmplacementID.three to webcam.id), DesktopConsoleSettings(dir).load().cameras)
 
         scope.cancel()

@@ -26,8 +26,10 @@ class AnnexBScanTest {
         val fingerprint = assertNotNull(scan.parameterSetFingerprint(data, 5, key.size))
 
         // The same sets elsewhere give the same fingerprint; another size's sets another one.
+        scan.scan(key, 0, key.size)
         assertEquals(fingerprint, scan.parameterSetFingerprint(key, 0, key.size))
         val other = EncodedUnits.of(320, 240)[0]
+        scan.scan(other, 0, other.size)
         assertNotEquals(fingerprint, scan.parameterSetFingerprint(other, 0, other.size))
 
         assertTrue(scan.scan(slice, 0, slice.size))

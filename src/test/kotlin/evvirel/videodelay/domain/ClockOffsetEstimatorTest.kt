@@ -18,16 +18,16 @@ class ClockOffsetEstimatorTest {
         assertNull(estimator.estimate)
 
         assertTrue(estimator.add(round(0, out = 400, back = 800)))
-        assertEquals(ClockEstimate(offsetMicroseconds = 800, roundTripMicroseconds = 1200), estimator.estimate)
+        assertEquals(ClockEstimate(offsetMicroseconds = 800), estimator.estimate)
         assertTrue(estimator.add(round(10_000, out = 100, back = 100)))
-        assertEquals(ClockEstimate(offsetMicroseconds = 1_000, roundTripMicroseconds = 200), estimator.estimate)
+        assertEquals(ClockEstimate(offsetMicroseconds = 1_000), estimator.estimate)
         assertFalse(estimator.add(round(20_000, out = 300, back = 100)))
-        assertEquals(200, estimator.estimate?.roundTripMicroseconds)
+        assertEquals(ClockEstimate(offsetMicroseconds = 1_000), estimator.estimate)
 
         // Once the best round ages out, the best of the rounds kept takes over.
         repeat(ClockOffsetEstimator.WINDOW - 2) { estimator.add(round(30_000L + it, out = 500, back = 500, offset = 7)) }
         assertTrue(estimator.add(round(40_000, out = 500, back = 500, offset = 7)))
-        assertEquals(ClockEstimate(offsetMicroseconds = 1_100, roundTripMicroseconds = 400), estimator.estimate)
+        assertEquals(ClockEstimate(offsetMicroseconds = 1_100), estimator.estimate)
     }
 
     @Test

@@ -33,7 +33,7 @@ class FrameReassemblyTest {
         fragment(0u, 0, 2) // a duplicate changes nothing
         assertEquals(1, delivered.size)
         val (frame, bytes) = delivered[0]
-        assertEquals(AssembledFrame(0u, isKeyframe = true, carriesParameterSets = true, sensorMicroseconds = 0), frame)
+        assertEquals(AssembledFrame(isKeyframe = true, carriesParameterSets = true, sensorMicroseconds = 0), frame)
         assertContentEquals(ByteArray(100) { 0 } + ByteArray(100) { 1 }, bytes)
 
         // Frame 1 loses its middle fragment, frame 2 is never seen, frame 3 arrives whole.
@@ -41,7 +41,7 @@ class FrameReassemblyTest {
         fragment(1u, 2, 3, skip = 1)
         fragment(3u, 0, 1, skip = 2)
         fragment(1u, 1, 3) // too late: frame 1 was given up
-        assertEquals(listOf(0u, 3u), delivered.map { it.first.frameNumber })
+        assertEquals(listOf(0L, 3L), delivered.map { it.first.sensorMicroseconds / 33_333 })
         reassembly.refused(EmplacementID.one, start)
 
         val health = reassembly.health(EmplacementID.one, start)
@@ -70,7 +70,7 @@ class FrameReassemblyTest {
         sequence = UInt.MAX_VALUE
         fragment(UInt.MAX_VALUE, 0, 1)
         fragment(1u, 0, 1, skip = 1)
-        assertEquals(listOf(0u, 2u, UInt.MAX_VALUE, 1u), delivered.map { it.first.frameNumber })
+        assertEquals(listOf(0L, 2L, UInt.MAX_VALUE.toLong(), 1L), delivered.map { it.first.sensorMicroseconds / 33_333 })
         val wrapped = reassembly.health(EmplacementID.one, start)
         assertEquals(1, wrapped.framesLost)
         assertEquals(1, wrapped.datagramsLost)
