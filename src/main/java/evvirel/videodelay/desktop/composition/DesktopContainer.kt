@@ -331,10 +331,9 @@ public class DesktopContainer internal constructor(
     /** Commandes de banc lues dans un fichier signal, ensuite effacé : `layout full|…`, `delay <s>`, `start`, `end`. */
     private fun obey(file: Path) {
         // If the file is absent or unreadable, the command is skipped. The file is deleted right
-        // after it is read, so each command runs only once, even if that delete fails on a later
-        // tick.
+        // after it is read, and its commands run only if that delete succeeds, so each runs once.
         val text = runCatching { String(Files.readAllBytes(file), StandardCharsets.UTF_8) }.getOrNull() ?: return
-        runCatching { Files.delete(file) }
+        if (runCatching { Files.delete(file) }.isFailure) return
         for (line in text.lines().map(String::trim).filter(String::isNotEmpty)) {
             val parts = line.split(' ')
             // Unknown verbs are ignored but still logged. For layout, any argument other than full

@@ -64,9 +64,9 @@ object Advertisers {
                 Log.i(TAG, "mDNS: Windows DNS-SD API$why, jmDNS behind it")
             }
             Stack.jmdns -> {
-                // On Windows, jmDNS without forcing means the API probe failed, which is worth a
-                // warning; forced or non-Windows cases are expected.
-                if (os == Os.windows && forced == null) {
+                // On Windows, jmDNS not forced as "jmdns" means the API probe failed, which is
+                // worth a warning; forced or non-Windows cases are expected.
+                if (os == Os.windows && forced != "jmdns") {
                     Log.w(TAG, "mDNS: the Windows DNS-SD API is missing (Windows 10 before 1903?); using jmDNS")
                 } else {
                     Log.i(TAG, "mDNS: jmDNS$why")

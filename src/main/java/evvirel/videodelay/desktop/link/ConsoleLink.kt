@@ -524,15 +524,18 @@ class ConsoleLink(
     private fun closed(channel: LinkControlChannel, reason: String?) {
         reason?.let { Log.i(TAG, "control channel from ${channel.remoteAddress.hostAddress} closed: $it") }
 
-        val emplacement = synchronized(lock) {
+        val (emplacement, pinned) = synchronized(lock) {
             greeting.remove(channel)
             pending.entries.removeAll { it.value.channel === channel }
             // An unbound channel returns here with nothing emitted. Its pending or greeting
             // entries are still removed.
             val found = bound.entries.firstOrNull { it.value.channel === channel }?.key ?: return
             bound.remove(found)
-            found
+            found to media
         }
+        // As on release, the session's key and partial frames go with its channel.
+        pinned?.setKey(null, emplacement)
+        reassembly.close(emplacement)
         Log.i(TAG, "${emplacement.rawValue}: the sensor closed its control channel${reason?.let { " ($it)" } ?: ""}")
         emit(ConsoleEvent.peerLeft(emplacement))
     }

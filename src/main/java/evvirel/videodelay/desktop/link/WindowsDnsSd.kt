@@ -91,6 +91,8 @@ internal class WindowsDnsSd(
             // The request stays rooted in inFlight after a timeout, since cancellation may still
             // lead the native side to call the callback.
             runCatching { api.DnsServiceRegisterCancel(cancel) }
+            // Completed here, so a late callback finds it answered and frees its instance.
+            statusLatch.cancel(false)
             throw DnsSdException("DnsServiceRegister \"$fullName\" did not answer within ${REGISTRATION_TIMEOUT_SECONDS} s")
         }
 

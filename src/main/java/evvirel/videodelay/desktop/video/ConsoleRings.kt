@@ -84,6 +84,7 @@ class ConsoleRings(
         feed.surface.setRotation(0)
 
         synchronized(feed) {
+            feed.isOpen = false
             feed.store.reset(budget)
             feed.fingerprint = null
             feed.hasFormat = false

@@ -62,6 +62,9 @@ class EmplacementSurface(val orientation: FeedOrientation = FeedOrientation()) {
     // something write on it
     private val busy = BooleanArray(SLOTS)
 
+    // claimed and not yet written: the writer may be writing its pixels
+    private val writing = BooleanArray(SLOTS)
+
     // timestamp of the frame written in each slot
     private val filmed = arrayOfNulls<Ticks>(SLOTS)
 
@@ -131,6 +134,7 @@ class EmplacementSurface(val orientation: FeedOrientation = FeedOrientation()) {
                     slots[index] = make(width, height)
                 }
                 busy[index] = true
+                writing[index] = true
                 return index
             }
             // -1 means no slot is free or the size was not positive; the caller gets no address
@@ -160,7 +164,7 @@ class EmplacementSurface(val orientation: FeedOrientation = FeedOrientation()) {
     fun written(index: Int, pts: Ticks? = null) {
         // The timestamp is stored under the lock so show() can read it to pick the rotation for
         // this frame.
-        val slot = synchronized(lock) { filmed[index] = pts; slots[index] }
+        val slot = synchronized(lock) { filmed[index] = pts; writing[index] = false; slots[index] }
         // Tell Skia the pixels changed
         slot?.bitmap?.notifyPixelsChanged()
     }
@@ -193,13 +197,14 @@ class EmplacementSurface(val orientation: FeedOrientation = FeedOrientation()) {
             // A held slot is left alone so a stale index cannot free the slot on screen.
             if (index !in 0 until SLOTS || held(index)) return
             busy[index] = false
+            writing[index] = false
         }
     }
 
     fun releaseAll() {
         synchronized(lock) {
             for (index in 0 until SLOTS) {
-                if (!held(index)) busy[index] = false
+                if (!held(index) && !writing[index]) busy[index] = false
             }
         }
     }
@@ -210,8 +215,9 @@ class EmplacementSurface(val orientation: FeedOrientation = FeedOrientation()) {
     fun clear() {
         synchronized(lock) {
             front = -1
-            // busy is reset for every slot, so slots still being written count as free after this.
-            busy.fill(false)
+            // busy is reset for every slot but those still being written, which their writer gives
+            // back itself.
+            for (index in 0 until SLOTS) if (!writing[index]) busy[index] = false
             _displaySize.value = null
         }
         generation.longValue++

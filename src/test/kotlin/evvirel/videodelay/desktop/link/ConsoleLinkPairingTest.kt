@@ -89,6 +89,16 @@ class ConsoleLinkPairingTest {
         }
     }
 
+    /** One keyframe in three fragments, sealed under the key the sensor derives from the code and the salt. */
+    private fun keyframe(udp: DatagramSocket, welcome: Welcome, unit: ByteArray, filmed: Long) {
+        val key = PSKDerivation.mediaKey(KeyMaterial.derive(consoleID, code), welcome.mediaSalt, welcome.emplacement)!!
+        for (index in 0..2) {
+            val header = MediaDatagramHeader(welcome.emplacement, index.toUInt(), 0u, index, 3, true, true, filmed)
+            val datagram = MediaListener.seal(key, header, unit.copyOfRange(index * 1000, index * 1000 + 1000))
+            udp.send(DatagramPacket(datagram, datagram.size, loopback, welcome.mediaServicePort))
+        }
+    }
+
     @Test
     fun `an accepted sensor gets its WELCOME, is probed, streams and leaves`() {
         val sensor = Sensor(code)
@@ -107,17 +117,9 @@ class ConsoleLinkPairingTest {
         sensor.channel.send(LinkMessage.probeAck(ProbeAck(probe.id, now, now)))
         val estimate = event<ConsoleEvent.clockEstimated>().estimate
 
-        // One keyframe in three fragments, sealed under the key the sensor derives from the code and the salt.
-        val key = PSKDerivation.mediaKey(KeyMaterial.derive(consoleID, code), welcome.mediaSalt, welcome.emplacement)!!
         val unit = ByteArray(3000) { it.toByte() }
         frozen = Ticks(System.nanoTime())
-        DatagramSocket().use { udp ->
-            for (index in 0..2) {
-                val header = MediaDatagramHeader(welcome.emplacement, index.toUInt(), 0u, index, 3, true, true, now)
-                val datagram = MediaListener.seal(key, header, unit.copyOfRange(index * 1000, index * 1000 + 1000))
-                udp.send(DatagramPacket(datagram, datagram.size, loopback, welcome.mediaServicePort))
-            }
-        }
+        DatagramSocket().use { udp -> keyframe(udp, welcome, unit, now) }
         val (frame, bytes) = frames.poll(10, TimeUnit.SECONDS)!!
         assertTrue(frame.isKeyframe && frame.carriesParameterSets)
         assertEquals(now, frame.sensorMicroseconds)
@@ -161,5 +163,23 @@ class ConsoleLinkPairingTest {
         link.tick(Ticks(System.nanoTime()) + LinkTimeouts.heartbeatDeadline + TickSpan.seconds(1.0))
         assertEquals(EmplacementID.one, event<ConsoleEvent.heartbeatLost>().emplacement)
         assertEquals("closed by the peer", sensor.closed.poll(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun `a sensor that closes its channel takes its media key along`() {
+        val (gone, staying) = listOf(EmplacementID.three, EmplacementID.four).map { emplacement ->
+            val sensor = Sensor(code)
+            sensor.hello(1)
+            link.accept(event<ConsoleEvent.peerRequestedPairing>().peer, emplacement, StartSpec(CaptureProfile.standard))
+            sensor to sensor.next<LinkMessage.welcome>().value
+        }
+        gone.first.channel.stop()
+        assertEquals(EmplacementID.three, event<ConsoleEvent.peerLeft>().emplacement)
+        // The gone sensor's frame goes first, on the same socket: only the staying one's may come through.
+        DatagramSocket().use { udp ->
+            keyframe(udp, gone.second, ByteArray(3000), 1)
+            keyframe(udp, staying.second, ByteArray(3000), 2)
+        }
+        assertEquals(2, frames.poll(10, TimeUnit.SECONDS)!!.first.sensorMicroseconds)
     }
 }

@@ -109,4 +109,11 @@ class DelayedLocalFeedTest {
         await(5.0, "picture of the new stream") { surface.displaySize.value != null }
         assertEquals(IntSize(640, 360), surface.displaySize.value)
     }
+
+    @Test
+    fun `a slot still being written is not handed out again when a new stream clears the surface`() {
+        val writing = surface.claim(640, 360)
+        rings.open(e, RingBudget.covering(TickSpan.seconds(10.0), profile), profile)
+        assertTrue(surface.claim(320, 180) != writing)
+    }
 }
