@@ -314,10 +314,12 @@ class ConsoleLink(
     // - Operator actions --------------------------------------------------------------------------------------------------------------------
 
     override fun accept(peer: PeerIdentity, emplacement: EmplacementID, config: StartSpec) {
-        // Removing the entry here makes a second accept for the same device log and return.
+        // Removing the entry here makes a second accept for the same device log and return. A sensor
+        // that left while waiting is reported gone from the emplacement it was just given.
         val waiting = synchronized(lock) { pending.remove(peer.deviceID) }
         if (waiting == null) {
             Log.w(TAG, "accept for \"${peer.name}\", who is no longer waiting")
+            emit(ConsoleEvent.peerLeft(emplacement))
             return
         }
         Log.i(TAG, "\"${peer.name}\" accepted into ${emplacement.rawValue}")

@@ -166,6 +166,15 @@ class ConsoleLinkPairingTest {
     }
 
     @Test
+    fun `a sensor accepted after it stopped waiting gives its emplacement back`() {
+        Sensor(code).hello(1)
+        val peer = event<ConsoleEvent.peerRequestedPairing>().peer
+        link.tick(Ticks(System.nanoTime()) + LinkTimeouts.handshake + TickSpan.seconds(1.0))
+        link.accept(peer, EmplacementID.one, StartSpec(CaptureProfile.standard))
+        assertEquals(EmplacementID.one, event<ConsoleEvent.peerLeft>().emplacement)
+    }
+
+    @Test
     fun `a sensor that closes its channel takes its media key along`() {
         val (gone, staying) = listOf(EmplacementID.three, EmplacementID.four).map { emplacement ->
             val sensor = Sensor(code)
