@@ -4,6 +4,8 @@ import evvirel.videodelay.desktop.platform.Log
 import evvirel.videodelay.domain.DeviceKind
 import evvirel.videodelay.domain.TXTRecord
 import java.io.ByteArrayOutputStream
+import java.util.Collections
+import java.util.LinkedHashSet
 
 /**
  * Publishes ONE device for discovery on Windows, through a [DnsSdRegistrar]: a control service
@@ -209,3 +211,8 @@ class WindowsDnsSdAdvertiser(
 
     }
 }
+
+/**
+ * Synchronized set; LinkedHashSet keeps insertion order for iteration.
+ */
+internal val inFlight: MutableSet<Any> = Collections.synchronizedSet(LinkedHashSet())
