@@ -2,6 +2,7 @@ package evvirel.videodelay.desktop.camera
 
 import evvirel.videodelay.desktop.platform.Os
 import evvirel.videodelay.domain.CaptureProfile
+import org.bytedeco.ffmpeg.global.avutil
 
 /** Which ffmpeg encoders to try per platform, and with what options. */
 object EncoderChoice {
@@ -45,9 +46,9 @@ object EncoderChoice {
     fun pixelFormat(encoder: String): Int =
         if (encoder == "libopenh264") {
             // OpenH264 takes yuv420p; every other encoder here gets nv12.
-            0
+            avutil.AV_PIX_FMT_YUV420P
         } else {
-            23
+            avutil.AV_PIX_FMT_NV12
         }
 
     // Keeps the source aspect and scales down only when the source is taller than the

@@ -78,8 +78,7 @@ internal class WindowsDnsSd(
         inFlight.add(keepAlive)
 
         val initialStatus = api.DnsServiceRegister(request, cancel)
-        // 9506 = DNS_REQUEST_PENDING
-        if (initialStatus != 9506) {
+        if (initialStatus != WindowsDnsApi.DNS_REQUEST_PENDING) {
             inFlight.remove(keepAlive)
             api.DnsServiceFreeInstance(constructed)
             throw DnsSdException("DnsServiceRegister \"$fullName\": status $initialStatus")
@@ -102,7 +101,7 @@ internal class WindowsDnsSd(
         if (returnedName != constructed) api.DnsServiceFreeInstance(constructed)
         // A zero status with no instance is treated as failure, because the Registration needs an
         // instance to withdraw and free later.
-        if (status != 0 || returnedName == null) {
+        if (status != WindowsDnsApi.ERROR_SUCCESS || returnedName == null) {
             inFlight.remove(keepAlive)
             if (returnedName != null) runCatching { api.DnsServiceFreeInstance(returnedName) }
             throw DnsSdException("DnsServiceRegister \"$fullName\" completed with status $status")
@@ -149,7 +148,7 @@ internal class WindowsDnsSd(
             val confirmed = CompletableFuture<Unit>()
             val deregisterCallback = object : WindowsDnsApi.InstanceCallback {
                 override fun invoke(status: Int, context: Pointer?, instance: Pointer?) {
-                    if (status != 0) {
+                    if (status != WindowsDnsApi.ERROR_SUCCESS) {
                         Log.w(TAG, "deregistering \"${fullName}\" completed with status $status")
                     }
                     // The original instance is freed by deregister; anything else
@@ -178,8 +177,7 @@ internal class WindowsDnsSd(
             // objects plus the deregistration callback, so nothing the native side may still call
             // loses its root.
             inFlight.remove(keepAlive)
-            // 9506 = DNS_REQUEST_PENDING
-            if (initialStatus != 9506) {
+            if (initialStatus != WindowsDnsApi.DNS_REQUEST_PENDING) {
                 Log.w(TAG, "DnsServiceDeRegister \"$fullName\": status $initialStatus")
                 // The callback will not fire; stop rooting it.
                 inFlight.remove(roots)

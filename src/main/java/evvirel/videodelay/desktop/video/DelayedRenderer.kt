@@ -74,9 +74,9 @@ internal class DelayedRenderer(
     private val stopped = AtomicBoolean(false)
 
     /** Bosses d'entrada, una per índex. */
-    private val inputs = Array(4) { ByteBuffer.allocate(limits.maxFrameBytes.toInt()) }
+    private val inputs = Array(INPUTS) { ByteBuffer.allocate(limits.maxFrameBytes.toInt()) }
     private var builtSize: Pair<Int, Int>? = null
-    private val delivered = BooleanArray(6)
+    private val delivered = BooleanArray(EmplacementSurface.SLOTS)
     private val shows = HashMap<Int, ScheduledFuture<*>>()
     /** El `ScheduledFuture` de cada llindar diferit a l'espera. */
     private val wakes = IdentityHashMap<Runnable, ScheduledFuture<*>>()

@@ -26,7 +26,7 @@ class FfmpegH264Decoder : H264Decoder {
     private val picture: AVFrame = avutil.av_frame_alloc()
     private val received: AVFrame = avutil.av_frame_alloc()
 
-    private var input: BytePointer = BytePointer((INITIAL_INPUT + PADDING).toLong())
+    private var input: BytePointer = BytePointer((INITIAL_INPUT + avcodec.AV_INPUT_BUFFER_PADDING_SIZE).toLong())
     private var inputCapacity = INITIAL_INPUT
 
     private var scaler: SwsContext? = null
@@ -65,7 +65,7 @@ class FfmpegH264Decoder : H264Decoder {
         val extra = format.annexB()
         // The extradata is allocated with av_mallocz because the codec context takes ownership and
         // frees it in avcodec_free_context; the zeroed tail gives the required padding.
-        val extradata = BytePointer(avutil.av_mallocz((extra.size + PADDING).toLong()))
+        val extradata = BytePointer(avutil.av_mallocz((extra.size + avcodec.AV_INPUT_BUFFER_PADDING_SIZE).toLong()))
         extradata.put(extra, 0, extra.size)
         made.extradata(extradata)
         made.extradata_size(extra.size)
@@ -99,9 +99,9 @@ class FfmpegH264Decoder : H264Decoder {
             frame.duplicate().get(staged)
             input.put(staged, 0, length)
         }
-        // The decoder may read past the packet end, so the PADDING bytes after it are zeroed on
+        // The decoder may read past the packet end, so the padding bytes after it are zeroed on
         // every packet rather than left from an earlier, longer one.
-        Pointer.memset(input.position(length.toLong()), 0, PADDING.toLong())
+        Pointer.memset(input.position(length.toLong()), 0, avcodec.AV_INPUT_BUFFER_PADDING_SIZE.toLong())
         input.position(0L)
 
         packet.data(input)
@@ -199,7 +199,7 @@ class FfmpegH264Decoder : H264Decoder {
         // Any previous contents are discarded; the packet is copied in after this call, so nothing
         // needs keeping.
         inputCapacity = maxOf(length, inputCapacity * 2)
-        input = BytePointer((inputCapacity + PADDING).toLong())
+        input = BytePointer((inputCapacity + avcodec.AV_INPUT_BUFFER_PADDING_SIZE).toLong())
     }
 
     // A reusable destination pointer, so conversion does not allocate per frame.
@@ -212,8 +212,5 @@ class FfmpegH264Decoder : H264Decoder {
     private companion object {
         // Initial size of the packet input buffer; it grows to fit larger packets.
         const val INITIAL_INPUT = 512 * 1024
-
-        // Zeroed bytes kept past the end of the packet and extradata for the decoder.
-        const val PADDING = 64
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
  * Polls every two seconds forever and only ends when the coroutine is cancelled.
  */
 internal suspend fun keepWindowOnScreen(windowScope: FrameWindowScope, state: WindowState) {
-    windowScope.window.minimumSize = Dimension(900, 600)
+    windowScope.window.minimumSize = Dimension(WindowPlacementStore.MIN_WIDTH, WindowPlacementStore.MIN_HEIGHT)
     while (true) {
         delay(2000)
         val b = windowScope.window.bounds
