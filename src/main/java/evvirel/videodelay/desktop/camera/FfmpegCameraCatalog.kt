@@ -3,7 +3,6 @@ package evvirel.videodelay.desktop.camera
 import evvirel.videodelay.desktop.platform.Log
 import evvirel.videodelay.desktop.platform.Os
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import org.bytedeco.ffmpeg.avdevice.AVDeviceInfoList
 import org.bytedeco.ffmpeg.global.avdevice
 import org.bytedeco.ffmpeg.global.avformat

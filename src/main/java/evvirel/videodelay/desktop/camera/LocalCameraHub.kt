@@ -186,8 +186,7 @@ class LocalCameraHub(
     private fun emit(event: ConsoleEvent) {
         // The handler is read under the lock but invoked outside it, so a handler calling back
         // into the hub cannot deadlock.
-        val h = synchronized(lock) { handler }
-        h?.invoke(event)
+        synchronized(lock) { handler }?.invoke(event)
     }
 
     private companion object {

@@ -1,7 +1,5 @@
 package evvirel.videodelay.desktop.link
 
-import kotlin.Pair
-
 /** DNS-SD registration, behind an interface so that it can be substituted. */
 interface DnsSdRegistrar {
     /** Advertises [fullName] on [port] with [txt], and returns the handle that keeps it there. */

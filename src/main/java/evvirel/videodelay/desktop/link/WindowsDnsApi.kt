@@ -8,7 +8,6 @@ import com.sun.jna.Pointer
 import com.sun.jna.Structure
 import com.sun.jna.WString
 import com.sun.jna.win32.StdCallLibrary
-import kotlin.jvm.JvmField
 
 /**
  * JNA facade for the Windows DNS Service Registration API. Only service

@@ -48,8 +48,8 @@ internal class WindowsDnsSd(
                 null,           // no IPv4 supplied
                 null,           // no IPv6 supplied
                 port.toShort(),
-                0.toShort(),    // priority
-                0.toShort(),    // weight
+                0,              // priority
+                0,              // weight
                 txt.size,
                 keyArray,
                 valueArray,

@@ -39,7 +39,7 @@ internal object SystemMotion {
         // Loaded once on first use; a load failure is logged and leaves null, so every later call
         // reports animations on.
         private val user32: User32? by lazy {
-            runCatching { Native.load("user32", User32::class.java) as User32 }
+            runCatching { Native.load("user32", User32::class.java) }
                 .onFailure { Log.w(TAG, "user32 unavailable", it) }
                 .getOrNull()
         }

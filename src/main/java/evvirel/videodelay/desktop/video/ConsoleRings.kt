@@ -249,7 +249,7 @@ class ConsoleRings(
             // The stamp is moved onto the local clock by the slewed offset, not the raw target, so
             // a new clock estimate shifts presentation times gradually. With no estimate yet the
             // offset is zero.
-            val motu = frame.sensorMicroseconds.toLong() - applied
+            val motu = frame.sensorMicroseconds - applied
             // Lag is now minus the frame's moment in microseconds; a frame stamped 40,000 µs ago
             // with nothing worse recorded makes this 40,000, read back as 40 ms.
             feed.worstLagMicroseconds = maxOf(

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Properties
-import kotlin.ranges.coerceIn
 
 /**
  * Reads and writes [WindowPlacement] as `window.properties` (JVM `java.util.Properties`

@@ -9,39 +9,28 @@ import org.jetbrains.compose.resources.StringResource
 /**
  * Each map is built on first read and then shared; it starts empty and nothing here adds entries,
  * so lookups by name find nothing.
+ *
+ * Declared as a Map, so callers cannot add to it even though a mutable map backs it.
  */
-private val allDrawableResourcesDelegate: Lazy<Map<String, DrawableResource>> = lazy {
+val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     mutableMapOf<String, DrawableResource>()
 }
 
-/**
- * Declared as a Map, so callers cannot add to it even though a mutable map backs it.
- */
-val Res.allDrawableResources: Map<String, DrawableResource> by allDrawableResourcesDelegate
-
-private val allStringResourcesDelegate: Lazy<Map<String, StringResource>> = lazy {
+val Res.allStringResources: Map<String, StringResource> by lazy {
     mutableMapOf<String, StringResource>()
 }
 
-val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
-
-private val allStringArrayResourcesDelegate: Lazy<Map<String, StringArrayResource>> = lazy {
+val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     mutableMapOf<String, StringArrayResource>()
 }
 
-val Res.allStringArrayResources: Map<String, StringArrayResource> by allStringArrayResourcesDelegate
-
-private val allPluralStringResourcesDelegate: Lazy<Map<String, PluralStringResource>> = lazy {
+val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     mutableMapOf<String, PluralStringResource>()
 }
-
-val Res.allPluralStringResources: Map<String, PluralStringResource> by allPluralStringResourcesDelegate
 
 /**
  * Same pattern for fonts: empty until something else fills it, and a missing name has no fallback.
  */
-private val allFontResourcesDelegate: Lazy<Map<String, FontResource>> = lazy {
+val Res.allFontResources: Map<String, FontResource> by lazy {
     mutableMapOf<String, FontResource>()
 }
-
-val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate
