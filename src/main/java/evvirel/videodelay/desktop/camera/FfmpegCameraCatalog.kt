@@ -54,8 +54,8 @@ internal class FfmpegCameraCatalog(
             val entries = (0 until avList.nb_devices()).map { index ->
                 val info = avList.devices(index)
                 val types = info.media_types()
-                val video = (0 until info.nb_media_types()).any { next ->
-                    types.get(next.toLong()) == avutil.AVMEDIA_TYPE_VIDEO
+                val video = (0 until info.nb_media_types()).any { typeIndex ->
+                    types.get(typeIndex.toLong()) == avutil.AVMEDIA_TYPE_VIDEO
                 }
                 DeviceEntry(
                     name = info.device_name()?.takeUnless { it.isNull }?.getString(Charsets.UTF_8).orEmpty(),

@@ -49,7 +49,7 @@ internal class FfmpegCameraSource(
             return
         }
 
-        val format = open(input) ?: run {
+        val formatContext = open(input) ?: run {
             report("${device.format} refused ${device.url}")
             return
         }
@@ -65,12 +65,12 @@ internal class FfmpegCameraSource(
         try {
             // Each early return still runs the outer finally, which frees the packet, frame,
             // decoder, encoder and input.
-            if (avformat.avformat_find_stream_info(format, null as AVDictionary?) < 0) return report("no stream information")
+            if (avformat.avformat_find_stream_info(formatContext, null as AVDictionary?) < 0) return report("no stream information")
 
-            val stream = avformat.av_find_best_stream(format, avutil.AVMEDIA_TYPE_VIDEO, -1, -1, null as AVCodec?, 0)
+            val stream = avformat.av_find_best_stream(formatContext, avutil.AVMEDIA_TYPE_VIDEO, -1, -1, null as AVCodec?, 0)
             if (stream < 0) return report("no video stream")
 
-            val parameters = format.streams(stream).codecpar()
+            val parameters = formatContext.streams(stream).codecpar()
             val codec = avcodec.avcodec_find_decoder(parameters.codec_id())
             if (codec == null) return report("no decoder for codec ${parameters.codec_id()}")
 
@@ -84,7 +84,7 @@ internal class FfmpegCameraSource(
             // EAGAIN means nothing is ready yet: wait briefly and read again.
             val again = avutil.AVERROR_EAGAIN()
             while (!stopping) {
-                val read = avformat.av_read_frame(format, packet)
+                val read = avformat.av_read_frame(formatContext, packet)
                 // Checked before the general error test, since EAGAIN is itself negative and would
                 // otherwise end the capture.
                 if (read == again) {
@@ -123,7 +123,7 @@ internal class FfmpegCameraSource(
             avcodec.av_packet_free(packet)
             decoder?.let { avcodec.avcodec_free_context(it) }
             encoder.close()
-            avformat.avformat_close_input(format)
+            avformat.avformat_close_input(formatContext)
         }
     }
 

@@ -12,13 +12,13 @@ class ParameterSetKeeper {
      * sets and passes unchanged. Otherwise a keyframe gets the remembered sets in front of it,
      * when there are any. */
     fun complete(unit: ByteArray, isKeyframe: Boolean): ByteArray {
-        val kinds = AnnexBUnits.split(unit)
-        val naked = kinds.filter { it.type == 7 || it.type == 8 }
-        if (naked.any { it.type == 7 } &&
-            naked.any { it.type == 8 }
+        val nals = AnnexBUnits.split(unit)
+        val parameterSets = nals.filter { it.type == 7 || it.type == 8 }
+        if (parameterSets.any { it.type == 7 } &&
+            parameterSets.any { it.type == 8 }
         ) {
             // The concatenation is recomputed each time, so a changed header replaces the old one.
-            sets = naked.fold(byteArrayOf()) { acc, unit1 -> acc + unit.copyOfRange(unit1.start, unit1.end) }
+            sets = parameterSets.fold(byteArrayOf()) { acc, parameterSet -> acc + unit.copyOfRange(parameterSet.start, parameterSet.end) }
             return unit
         }
         val kept = sets
@@ -32,9 +32,9 @@ class ParameterSetKeeper {
     fun seed(extradata: ByteArray) {
         // Sets already learned from the stream win over extradata; empty extradata is ignored.
         if (extradata.isEmpty() || sets != null) return
-        val kinds = AnnexBUnits.split(extradata)
-        if (kinds.any { it.type == 7 } &&
-            kinds.any { it.type == 8 }
+        val nals = AnnexBUnits.split(extradata)
+        if (nals.any { it.type == 7 } &&
+            nals.any { it.type == 8 }
         ) {
             // Unlike complete, the whole extradata is stored, including any other units it
             // carries.

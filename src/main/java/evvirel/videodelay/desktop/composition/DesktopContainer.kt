@@ -142,8 +142,8 @@ public class DesktopContainer internal constructor(
     override val languageChoice: StateFlow<String?> = settings.language
 
     // Rafraîchi périodiquement : le réglage système peut changer pendant que l'appli tourne.
-    private val motion = MutableStateFlow(false)
-    override val reduceMotion: StateFlow<Boolean> = motion
+    private val reducedMotion = MutableStateFlow(false)
+    override val reduceMotion: StateFlow<Boolean> = reducedMotion
 
     // ── Capacités exposées à l'interface ──
 
@@ -218,20 +218,20 @@ public class DesktopContainer internal constructor(
      * would still be unassigned when they touch it.
      */
     init {
-        val cue = consoleSettings.load()
+        val stored = consoleSettings.load()
         // The code is drawn uniformly from 0 to 9999. It is generated and saved only when the
         // settings hold none, so a pairing code stays the same across launches until the stored
         // one is cleared.
-        val code = cue.code ?: PairingCode(random.nextLong(0L, 10_000L))!!
-        if (cue.code == null) {
-            consoleSettings.save(cue.copy(code = code))
+        val code = stored.code ?: PairingCode(random.nextLong(0L, 10_000L))!!
+        if (stored.code == null) {
+            consoleSettings.save(stored.copy(code = code))
         }
         val initial = ConsoleState(
             consoleID,
             name,
             code,
             true,
-            cameras = cue.cameras,
+            cameras = stored.cameras,
         )
         val interpreter = ConsoleEffectInterpreter(link, rings, cameras)
         interpreter.setHoldDisplayAwake { held -> sleepGuard.setHeld(held) }
@@ -255,7 +255,7 @@ public class DesktopContainer internal constructor(
             while (true) {
                 // The system query runs on IO, so a slow read never blocks the Swing thread. The
                 // result is then assigned back on Swing.
-                motion.value = withContext(Dispatchers.IO) {
+                reducedMotion.value = withContext(Dispatchers.IO) {
                     SystemMotion.reduced()
                 }
                 delay(MOTION_POLL_MILLIS)

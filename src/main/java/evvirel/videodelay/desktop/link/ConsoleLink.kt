@@ -329,7 +329,7 @@ class ConsoleLink(
         val now = clock()
         val salt = PSKDerivation.freshMediaSalt()
         val held = Bound(peer, waiting.channel, salt, now).apply { this.config = config }
-        val (materialKey, pinned) = synchronized(lock) {
+        val (keyMaterial, pinned) = synchronized(lock) {
             // The channel may have closed while the lock was released. Binding a dead channel
             // would leave an entry that closed() already missed, so it is checked and the binding
             // done under one lock.
@@ -344,7 +344,7 @@ class ConsoleLink(
 
         // The media key is derived from the identity material, the fresh salt and the emplacement; the key itself is never
         // sent.
-        materialKey?.let { material ->
+        keyMaterial?.let { material ->
             val key = PSKDerivation.mediaKey(material, salt, emplacement)
             if (key != null) {
                 // The old session's frames are dropped before the new key is installed, so nothing

@@ -57,13 +57,13 @@ class JmdnsAdvertiser(
         }
         // Without a running stack and a registered control service there is nothing to update, so
         // this returns silently.
-        val jmdns0 = jmdns ?: return
+        val responder = jmdns ?: return
         val current = control ?: return
         try {
-            jmdns0.unregisterService(current)
+            responder.unregisterService(current)
             // The replacement keeps the current name and port, so only the TXT entries change.
             val replacement = ServiceInfo.create(CONTROL_TYPE, current.name, current.port, 0, 0, properties(record))
-            jmdns0.registerService(replacement)
+            responder.registerService(replacement)
             // The field is only swapped if no stop or start replaced the control service
             // meanwhile; otherwise the newer state wins.
             synchronized(lock) { if (this.control === current) this.control = replacement }

@@ -84,7 +84,7 @@ internal class WindowsDnsSd(
             throw DnsSdException("DnsServiceRegister \"$fullName\": status $initialStatus")
         }
 
-        val (status, returnedName) = try {
+        val (status, returnedInstance) = try {
             statusLatch.get(REGISTRATION_TIMEOUT_SECONDS, TimeUnit.SECONDS)
         } catch (_: TimeoutException) {
             // The request stays rooted in inFlight after a timeout, since cancellation may still
@@ -98,19 +98,19 @@ internal class WindowsDnsSd(
         // When the callback hands back a different instance, the constructed one is no longer
         // referenced and is freed; when it is the same pointer, ownership passes to the
         // Registration.
-        if (returnedName != constructed) api.DnsServiceFreeInstance(constructed)
+        if (returnedInstance != constructed) api.DnsServiceFreeInstance(constructed)
         // A zero status with no instance is treated as failure, because the Registration needs an
         // instance to withdraw and free later.
-        if (status != WindowsDnsApi.ERROR_SUCCESS || returnedName == null) {
+        if (status != WindowsDnsApi.ERROR_SUCCESS || returnedInstance == null) {
             inFlight.remove(keepAlive)
-            if (returnedName != null) runCatching { api.DnsServiceFreeInstance(returnedName) }
+            if (returnedInstance != null) runCatching { api.DnsServiceFreeInstance(returnedInstance) }
             throw DnsSdException("DnsServiceRegister \"$fullName\" completed with status $status")
         }
 
         // Read back the name the registered instance carries; fall back to the
         // requested name if it cannot be read or is blank.
         val published = runCatching {
-            with(WindowsDnsApi) { WindowsDnsApi.ServiceInstance(returnedName).pszInstanceName.wideString() }
+            with(WindowsDnsApi) { WindowsDnsApi.ServiceInstance(returnedInstance).pszInstanceName.wideString() }
         }.getOrNull()
 
         Log.i(TAG, "registered \"${published ?: fullName}\" on port $port, host $hostName")
@@ -119,7 +119,7 @@ internal class WindowsDnsSd(
         return Registration(
                 published?.takeIf { it.isNotBlank() } ?: fullName,
                 request,
-                returnedName,
+                returnedInstance,
                 keepAlive,
         )
     }

@@ -224,7 +224,7 @@ class ConsoleRings(
     fun append(emplacement: EmplacementID, frame: AssembledFrame, bytes: ByteBuffer) {
         val feed = feeds.getValue(emplacement)
         val byteCount = bytes.remaining()
-        var first: DelayedRenderer? = null
+        var renderer: DelayedRenderer? = null
 
         synchronized(feed) {
             // The ring may have been closed while this thread waited on the lock.
@@ -249,16 +249,16 @@ class ConsoleRings(
             // The stamp is moved onto the local clock by the slewed offset, not the raw target, so
             // a new clock estimate shifts presentation times gradually. With no estimate yet the
             // offset is zero.
-            val motu = frame.sensorMicroseconds - applied
+            val ptsMicroseconds = frame.sensorMicroseconds - applied
             // Lag is now minus the frame's moment in microseconds; a frame stamped 40,000 µs ago
             // with nothing worse recorded makes this 40,000, read back as 40 ms.
             feed.worstLagMicroseconds = maxOf(
                 feed.worstLagMicroseconds,
-                now - motu
+                now - ptsMicroseconds
             )
 
             val meta = SampleMeta(
-                pts = Ticks(motu * 1_000),
+                pts = Ticks(ptsMicroseconds * 1_000),
                 duration = TickSpan(1_000_000_000 / feed.framesPerSecond),
                 byteCount = byteCount,
                 isKeyframe = frame.isKeyframe,
@@ -267,13 +267,13 @@ class ConsoleRings(
             )
             // The renderer is captured under the lock and started after it is released, so
             // starting never runs while the receive thread holds the feed.
-            first = feed.renderer
+            renderer = feed.renderer
             feed.orientation.arrived(meta.pts)
             feed.store.append(unit = bytes, meta = meta)
         }
         // Only a keyframe starts the renderer, since decoding cannot begin on a frame that depends
         // on earlier ones.
-        if (frame.isKeyframe) first?.startIfNeeded()
+        if (frame.isKeyframe) renderer?.startIfNeeded()
     }
 
     /**
@@ -288,7 +288,7 @@ class ConsoleRings(
     ) {
         val feed = feeds.getValue(emplacement)
         val bytes = ByteBuffer.wrap(unit)
-        var first: DelayedRenderer? = null
+        var renderer: DelayedRenderer? = null
 
         synchronized(feed) {
             // Closed rings drop the unit, the same as in append.
@@ -311,11 +311,11 @@ class ConsoleRings(
                 epoch = feed.epoch,
                 toneHz = null
             )
-            first = feed.renderer
+            renderer = feed.renderer
             feed.orientation.arrived(meta.pts)
             feed.store.append(unit = bytes, meta = meta)
         }
-        if (isKeyframe) first?.startIfNeeded()
+        if (isKeyframe) renderer?.startIfNeeded()
     }
 
     /**

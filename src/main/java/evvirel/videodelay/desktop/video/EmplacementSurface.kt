@@ -248,9 +248,9 @@ class EmplacementSurface(val orientation: FeedOrientation = FeedOrientation()) {
     private fun updateSize(width: Int, height: Int) {
         val sideways = rotation == 90 || rotation == 270
         // A quarter turn swaps the sides, so 1920x1080 rotated by 90 becomes 1080x1920.
-        val shown = if (sideways) IntSize(height, width) else IntSize(width, height)
+        val visible = if (sideways) IntSize(height, width) else IntSize(width, height)
         val value = _displaySize.value
-        if (value == null || value != shown) _displaySize.value = shown
+        if (value == null || value != visible) _displaySize.value = visible
     }
 
     /**
@@ -278,13 +278,13 @@ class EmplacementSurface(val orientation: FeedOrientation = FeedOrientation()) {
             // Marking the front slot as drawn keeps claim() from handing it to the writer or
             // retiring it while this pass reads its pixels; it stays held until the next pass
             // picks another front.
-            val (slot, retired) = synchronized(lock) {
+            val (slot, spent) = synchronized(lock) {
                 drawn = front
                 val spent = if (retired.isEmpty()) null else retired.toList().also { retired.clear() }
                 slots.getOrNull(front) to spent
             }
             // close the retired bitmaps outside the lock
-            retired?.forEach { it.close() }
+            spent?.forEach { it.close() }
             if (slot == null) return@Canvas
 
             val angle = rotation

@@ -184,19 +184,19 @@ fun RegieWindow(
 
         val fullscreen = state.placement == WindowPlacement.Fullscreen
         var lastMotionNanos by remember { mutableLongStateOf(System.nanoTime()) }
-        var kioskCursorHidden by remember { mutableStateOf(false) }
+        var idle by remember { mutableStateOf(false) }
 
         // Each pointer move restarts this effect, which shows the cursor and the button again and
         // hides them after CURSOR_HIDE_AFTER_MS of no motion, e.g. 3 s.
         LaunchedEffect(lastMotionNanos) {
-            kioskCursorHidden = false
+            idle = false
             delay(CURSOR_HIDE_AFTER_MS)
-            kioskCursorHidden = true
+            idle = true
         }
 
         // The cursor itself is hidden only in fullscreen, while the button fades out after idle in
         // every placement.
-        val cursorHidden = fullscreen && kioskCursorHidden
+        val cursorHidden = fullscreen && idle
         Box(
             Modifier
                 .fillMaxSize()
@@ -215,7 +215,7 @@ fun RegieWindow(
             ConsoleApp(container)
 
             AnimatedVisibility(
-                visible = !kioskCursorHidden,
+                visible = !idle,
                 modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp),
                 enter = fadeIn(),
                 exit = fadeOut()
