@@ -42,7 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import org.junit.jupiter.api.io.TempDir
 
-/** The console's jobs and rules through [ConsoleFacade], joined to its ports as DesktopContainer joins them. */
+/** The console's rules through [ConsoleFacade], joined to its ports as DesktopContainer joins them. */
 class ConsoleFacadeTest {
     @TempDir lateinit var dir: Path
 

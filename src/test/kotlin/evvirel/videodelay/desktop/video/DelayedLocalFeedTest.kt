@@ -18,7 +18,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.test.fail
 
-/** Issue 4's jobs: a local camera (lavfi's test picture, paced like a camera) shown delayed. */
+/** A local camera (lavfi's test picture, paced like a camera) shown delayed. */
 class DelayedLocalFeedTest {
     private val e = EmplacementID.two
     private val profile = CaptureProfile(640, 360, 30, 1_000_000, TickSpan.seconds(1.0))
